@@ -12,9 +12,12 @@ import org.json.JSONObject
 /**
  * Commission Card Data Store - Keeps commission card data in SharedPreferences.
  */
-object CommissionDataStore {
+object CommissionDataStore : CommissionListStore("commission_cards")
 
-    private const val TAG = "CommissionDataStore"
+/**
+ * A list of Commission cards kept as JSON under "list" in the named SharedPreferences.
+ */
+open class CommissionListStore(private val prefsName: String) {
 
     private val mainHandler = Handler(Looper.getMainLooper())
     val dataVersion = mutableStateOf(0)
@@ -34,7 +37,7 @@ object CommissionDataStore {
     fun stopFirebaseSync() { }
     fun forceSyncToFirebase() { }
 
-    private fun prefs() = AppState.appContext?.getSharedPreferences("commission_cards", Context.MODE_PRIVATE)
+    private fun prefs() = AppState.appContext?.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
 
     fun load(): List<Commission> {
         val p = prefs() ?: return emptyList()
