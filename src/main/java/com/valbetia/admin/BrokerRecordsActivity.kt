@@ -2,6 +2,9 @@ package com.valbetia.admin
 
 import android.content.Context
 import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -41,6 +44,17 @@ import com.valbetia.admin.store.SellerPrefs
 import com.valbetia.admin.store.WinningNumberStore
 import java.text.SimpleDateFormat
 import java.util.Locale
+
+/**
+ * Hosts the records screen of the broker named by the "brokerName" extra.
+ */
+class BrokerRecordsActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val brokerName = intent.getStringExtra("brokerName") ?: ""
+        setContent { MaterialTheme { BrokerRecordsScreen(brokerName) } }
+    }
+}
 
 @Composable
 private fun BrokerRecordsScreen(brokerName: String) {

@@ -7,6 +7,8 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -72,6 +74,7 @@ private fun CommissionScreen() {
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun CommissionCard(c: Commission) {
     val ctx = LocalContext.current
@@ -80,7 +83,7 @@ private fun CommissionCard(c: Commission) {
     Card(Modifier.fillMaxWidth().padding(8.dp, 4.dp)) {
         Column(Modifier.padding(8.dp)) {
             Text("${c.name}  ${c.commissionRate}%", style = MaterialTheme.typography.titleMedium)
-            Row {
+            FlowRow {
                 TextButton(onClick = { ctx.open(AddCommissionActivity::class.java, "editCommissionId" to c.commissionId) }) { Text("Edit") }
                 TextButton(onClick = { ctx.open(KeypadActivity::class.java, *idAndName) }) { Text("Keypad") }
                 TextButton(onClick = { ctx.open(PasteActivity::class.java, "commissionId" to c.commissionId) }) { Text("Paste") }

@@ -26,7 +26,7 @@ import com.valbetia.admin.Commission
 
 /** Card content of the commission account picker dialog. */
 @Composable
-private fun ColumnScope.CommissionAccountPickerContent(
+internal fun ColumnScope.CommissionAccountPickerContent(
     accounts: List<Commission>,
     onSelect: (Commission) -> Unit
 ) {

@@ -9,7 +9,7 @@ import com.valbetia.admin.Commission
 import com.valbetia.admin.store.DineDataStore
 
 /** Removes the selected commission, persists the list and clears the edit form. */
-private fun CommissionManagerDeleteAction(
+internal fun CommissionManagerDeleteAction(
     context: Context,
     selected: Commission,
     commissionsDelegate: MutableState<List<Commission>>,
@@ -33,7 +33,7 @@ private fun CommissionManagerDeleteAction(
 }
 
 /** Clears the edit form and leaves edit mode. */
-private fun resetForm(
+internal fun resetForm(
     editingIndexDelegate: MutableState<Int>,
     nameFieldDelegate: MutableState<String>,
     rateFieldDelegate: MutableState<String>,

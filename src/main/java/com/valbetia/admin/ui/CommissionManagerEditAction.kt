@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.valbetia.admin.Commission
 
 /** Loads the selected commission into the edit form and closes the action dialog. */
-private fun CommissionManagerEditAction(
+internal fun CommissionManagerEditAction(
     selected: Commission,
     actionIndexDelegate: MutableState<Int>,
     editingIndexDelegate: MutableState<Int>,

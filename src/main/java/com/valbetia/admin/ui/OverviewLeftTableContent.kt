@@ -25,7 +25,7 @@ import com.valbetia.admin.ledger.AppState
 import kotlin.math.abs
 
 @Composable
-private fun OverviewLeftTableContent(
+internal fun OverviewLeftTableContent(
     leftTableData: List<Pair<String, Int>>,
     appState: AppState,
     winningNumber: String,
