@@ -100,7 +100,7 @@ internal class KeypadActionHandler(
                 // When expansion yields no entries, nothing is resolved or recorded.
                 if (entries.isNotEmpty()) {
                     val displayLabel = buildKeywordLabel(capturedNumberInput, capturedKeyword, amt, rAmt, capturedIsReverse, capturedUseSlash)
-                    CloseNumberStore.resolveEntries(ctx, entries.map { CloseNumberStore.Entry(it.first, it.second) }, KeypadResolveCallback(KeypadAfterClose(ctx, displayEntries, displayLabel, totalAmount, numberInput, newAmountExpected, reverseAmountDigits, isReverse, activeField, selectedKeyword, editingReverse, amountUseSlash)))
+                    CloseNumberStore.resolveEntries(ctx, entries.map { CloseNumberStore.Entry(it.first, it.second) }, ResolvedCallback(ResolveCloseNumbers(ctx, displayEntries, displayLabel, totalAmount, numberInput, newAmountExpected, reverseAmountDigits, isReverse, activeField, selectedKeyword, editingReverse, amountUseSlash)))
                 }
             }
             else -> { /* unknown action — no-op */ }

@@ -1,6 +1,7 @@
 package com.valbetia.admin.keypad
 
 import android.content.Context
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -14,7 +15,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.filled.Close
@@ -34,9 +35,11 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -49,6 +52,7 @@ import androidx.compose.ui.unit.sp
 import com.valbetia.admin.ledger.AppState
 import com.valbetia.admin.parser.CopyLogic
 import com.valbetia.admin.parser.ParsedItem
+import com.valbetia.admin.store.CloseNumberStore
 import com.valbetia.admin.store.SalesTimeStore
 import com.valbetia.admin.store.SellerPrefs
 
@@ -164,7 +168,7 @@ fun KeypadScreen(
                         modifier = Modifier.fillMaxSize().padding(horizontal = 12.dp, vertical = 4.dp),
                         state = listState
                     ) {
-                        items(displayEntries) { item ->
+                        itemsIndexed(displayEntries) { index, item ->
                             val parts = item.number.split(",").filter { part -> part.isNotEmpty() }
                             val groups = parts.chunked(5)
                             Column {
@@ -172,7 +176,7 @@ fun KeypadScreen(
                                     modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
                                     verticalAlignment = Alignment.CenterVertically
                                 ) {
-                                    Text("${item.serial}", modifier = Modifier.weight(0.6f), color = Color.DarkGray)
+                                    Text("${index + 1}", modifier = Modifier.weight(0.6f), color = Color.DarkGray)
                                     Column(modifier = Modifier.weight(1.4f), horizontalAlignment = Alignment.Start) {
                                         groups.forEachIndexed { gi, group ->
                                             Row(horizontalArrangement = Arrangement.Start) {
@@ -220,11 +224,12 @@ fun KeypadScreen(
                 Button(
                     onClick = {
                         if (displayEntries.isNotEmpty()) {
-                            // Entries with the same number string are merged and their amounts
+                            // Each entry gives its expanded numbers (an entry without them gives its
+                            // label), and the same number is merged with its amounts
                             // summed, e.g. ("12",100) and ("12",50) become ("12",150). The map
                             // keeps first-seen order. Merging leaves the sum unchanged, so
                             // totalAmount is passed as is.
-                            val items = displayEntries.map { Pair(it.number, it.amount) }
+                            val items = displayEntries.flatMap { e -> e.expandedItems.ifEmpty { listOf(Pair(e.number, e.amount)) } }
                             val grouped = mutableMapOf<String, Int>()
                             items.forEach { (n, a) -> grouped[n] = grouped.getOrDefault(n, 0) + a }
                             onCommitSubmission(grouped.toList(), totalAmount, date, currentSalesTimeId)
@@ -241,7 +246,7 @@ fun KeypadScreen(
 
             // Keypad
             Keypad(
-                onNumber = { d ->
+                onDigit = { d ->
                     if (activeField == ActiveField.Number) {
                         // The number is capped at three characters, and extra digits are ignored.
                         numberInput = (numberInput + d).take(3)
@@ -259,12 +264,12 @@ fun KeypadScreen(
                     }
                 },
                 onAction = { key ->
-                    if (key == "⏎") {
+                    if (key == "ENTER" || key == "OK") {
                         if (activeField == ActiveField.Number) {
-                            // At least two number characters are needed before ⏎ moves on.
+                            // At least two number characters are needed before ENTER or OK moves on.
                             if (numberInput.length >= 2) {
                                 if (isReverse) {
-                                    // In reverse mode, ⏎ only switches to reverse editing, once,
+                                    // In reverse mode, ENTER or OK only switches to reverse editing, once,
                                     // and activeField is left unchanged.
                                     if (!editingReverse) { editingReverse = true; amountDigits = ""; amountUseSlash = false; newAmountExpected = true }
                                 } else {
@@ -273,32 +278,21 @@ fun KeypadScreen(
                             }
                         } else if (editingReverse) {
                             if (amountDigits.isNotEmpty() || reverseAmountDigits.isNotEmpty()) {
-                                // In reverse editing, the number is the keyword prefix followed by
-                                // the reverse digits. Without a keyword it is empty, and the
-                                // length check below rejects the entry.
-                                val num = if (selectedKeyword != null) {
-                                    val prefix = TampinParser.getKeywordMap()[selectedKeyword] ?: ""
-                                    val suff = reverseAmountDigits.ifEmpty { "" }
-                                    "$prefix$suff"
-                                } else ""
                                 // The amount comes from the amount digits if present, else from
                                 // the reverse digits, else 0. For example, "" with reverse "25"
                                 // gives 25.
                                 val at = amountDigits.toIntOrNull()
                                     ?: (if (reverseAmountDigits.isEmpty()) 0 else reverseAmountDigits.toIntOrNull() ?: 0)
-                                val sep = if (amountUseSlash) "/" else "R"
-                                val revSuffix = reverseAmountDigits.ifEmpty { "" }
-                                // The note records the separator and reverse digits, e.g. "R25" or
-                                // "/25".
-                                val an = "$sep$revSuffix"
-                                // If the number is shorter than two characters or the amount is
-                                // not positive, nothing is added and the inputs are kept for
-                                // correction.
-                                if (num.length >= 2 && at > 0) {
-                                    // The serial is the 1-based position at the time of adding.
-                                    displayEntries.add(UiEntry(serial = displayEntries.size + 1, number = num, amount = at, amountNote = an, rawInput = "", isTodayMode = true))
-                                    totalAmount += at
-                                    // Keep reverse checkbox checked after ⏎
+                                // The numbers and label follow the keypad's keyword rules, e.g. "12"
+                                // in reverse with 25 gives 12 and 21 under the label "12 R 25".
+                                val entries = expandToEntries(numberInput, selectedKeyword, at, 0, isReverse, amountUseSlash)
+                                // If the rules give no numbers, nothing is added and the inputs are
+                                // kept for correction.
+                                if (entries.isNotEmpty()) {
+                                    val sum = entries.sumOf { it.second }
+                                    displayEntries.add(UiEntry(buildKeywordLabel(numberInput, selectedKeyword, at, 0, isReverse, amountUseSlash), sum, System.nanoTime(), entries))
+                                    totalAmount += sum
+                                    // Reverse mode stays on after the entry
                                     selectedKeyword = null; amountDigits = ""; reverseAmountDigits = ""
                                     editingReverse = false; amountUseSlash = false
                                     activeField = ActiveField.Number; numberInput = ""
@@ -310,15 +304,11 @@ fun KeypadScreen(
                             // characters or a selected keyword.
                             if (amountDigits.isNotEmpty() && (numberInput.length >= 2 || selectedKeyword != null)) {
                                 val at = amountDigits.toIntOrNull() ?: 0
-                                val num = if (selectedKeyword != null) {
-                                    // A keyword with no mapping contributes an empty prefix.
-                                    val prefix = TampinParser.getKeywordMap()[selectedKeyword] ?: ""
-                                    "$prefix$numberInput"
-                                } else numberInput
-                                val an = if (isReverse) "R" else ""
-                                if (num.length >= 2 && at > 0) {
-                                    displayEntries.add(UiEntry(serial = displayEntries.size + 1, number = num, amount = at, amountNote = an, rawInput = "", isTodayMode = true))
-                                    totalAmount += at
+                                val entries = expandToEntries(numberInput, selectedKeyword, at, 0, isReverse, amountUseSlash)
+                                if (entries.isNotEmpty()) {
+                                    val sum = entries.sumOf { it.second }
+                                    displayEntries.add(UiEntry(buildKeywordLabel(numberInput, selectedKeyword, at, 0, isReverse, amountUseSlash), sum, System.nanoTime(), entries))
+                                    totalAmount += sum
                                     // Unlike the reverse path, the reverse flag is cleared after a
                                     // plain entry.
                                     isReverse = false; selectedKeyword = null; numberInput = ""
@@ -326,8 +316,8 @@ fun KeypadScreen(
                                 }
                             }
                         }
-                    } else {
-                        // Every action key other than ⏎ acts as a backspace.
+                    } else if (key == "DELETE") {
+                        // DELETE acts as a backspace.
                         if (activeField == ActiveField.Number) {
                             numberInput = numberInput.dropLast(1)
                         } else if (editingReverse) {
@@ -359,8 +349,8 @@ fun KeypadScreen(
                         }
                     }
                 },
-                onKeyword = { showKeywords = true },
-                onShortcutAction = { kw ->
+                onToggleKeywords = { showKeywords = true },
+                onKeywordSelected = { kw ->
                     selectedKeyword = kw
                     isReverse = true
                     activeField = ActiveField.Amount
@@ -371,9 +361,9 @@ fun KeypadScreen(
                     newAmountExpected = true
                 },
                 showKeywords = showKeywords,
-                onHideKeywords = { showKeywords = false },
-                numberInput = numberInput,
-                amountInput = buildString {
+                onCollapseKeywords = { showKeywords = false },
+                numberText = numberInput,
+                amountText = buildString {
                     // The shown amount is the amount digits, then the separator and the reverse
                     // digits, e.g. "100R25". While editing reverse with a slash, the "/" shows
                     // even before any reverse digits.
@@ -383,9 +373,9 @@ fun KeypadScreen(
                         append(reverseAmountDigits)
                     }
                 },
-                selectedAction = selectedKeyword,
+                selectedKeyword = selectedKeyword,
                 activeField = activeField,
-                onFieldTap = { field -> activeField = field },
+                onSelectField = { field -> activeField = field },
                 isReverse = isReverse
             )
         }
@@ -464,7 +454,7 @@ fun KeypadScreen(
                                         // parser.
                                         val r = CopyLogic.parse(pasteText, isFirstPasteAttempt)
                                         android.util.Log.d("PASTE_DEBUG", "newParse success: ${r.successfulItems.size}")
-                                        android.util.Log.d("PASTE_DEBUG", "newParse total: ${r.totalCount}")
+                                        android.util.Log.d("PASTE_DEBUG", "newParse total: ${r.total}")
                                         android.util.Log.d("PASTE_DEBUG", "successfulItems debug:")
                                         for (it in r.successfulItems) android.util.Log.d("PASTE_DEBUG", "  ${it.number} - \u0024${it.amount}")
                                         r
@@ -486,9 +476,7 @@ fun KeypadScreen(
                                         // totalAmount equal to the sum of the entries.
                                         val finalTotal = allSuccessful.sumOf { it.amount }
                                         allSuccessful.forEach { pi ->
-                                            displayEntries.add(UiEntry(
-                                                serial = displayEntries.size + 1, number = pi.number, amount = pi.amount,
-                                                amountNote = "", rawInput = "", isTodayMode = true))
+                                            displayEntries.add(UiEntry(pi.number, pi.amount, System.nanoTime()))
                                         }
                                         totalAmount += finalTotal
                                     }
@@ -508,4 +496,427 @@ fun KeypadScreen(
             )
         }
     }
+}
+
+internal fun expandToEntries(
+    numberInput: String,
+    selectedKeyword: String?,
+    amount: Int,
+    reverseAmount: Int,
+    isReverse: Boolean,
+    useSlash: Boolean
+): List<Pair<String, Int>> {
+    val out = mutableListOf<Pair<String, Int>>()
+    // Nothing is emitted unless at least one of the two amounts is positive.
+    if (amount <= 0 && reverseAmount <= 0) return out
+
+    if (selectedKeyword == null) {
+        // Only input of exactly two characters is handled. Any other length returns an empty list.
+        if (numberInput.length == 2) {
+            val reverseEnabled = try {
+                // This `return` exits the whole function, so a missing app context yields an empty
+                // list. A read that throws only turns the split off.
+                val context = AppState.appContext ?: return out
+                SellerPrefs.isReverseEnabled(context)
+            } catch (e: Throwable) {
+                false
+            }
+            if (reverseAmount > 0) {
+                val reversedInput = numberInput.reversed()
+                // amtA falls back to reverseAmount when amount is not positive. Because this
+                // branch needs reverseAmount > 0, amtB is always reverseAmount here. Example: "12"
+                // with 100 and 60 and the split on gives 12→50 and 21→30.
+                val amtA = if (amount > 0) amount else reverseAmount
+                val amtB = if (useSlash || reverseAmount > 0) reverseAmount else amount
+                if (reverseEnabled && reversedInput != numberInput) {
+                    // Integer division drops the odd unit, so 101 becomes 50 on each side.
+                    out += numberInput to (amtA / 2)
+                    out += reversedInput to (amtB / 2)
+                } else {
+                    // For a palindrome such as "33", this adds the same number twice: once with
+                    // amtA and once with amtB.
+                    out += numberInput to amtA
+                    out += reversedInput to amtB
+                }
+            } else if (isReverse && amount > 0) {
+                val reversed = numberInput.reversed()
+                // With the reverse-split setting on, the amount is halved across the
+                // number and its reverse; palindromes (11, 22, …) keep the full amount.
+                val halfReverse = reverseEnabled && reversed != numberInput
+                if (halfReverse) {
+                    out += numberInput to (amount / 2)
+                    out += reversed to (amount / 2)
+                } else {
+                    out += numberInput to amount
+                    // For a palindrome this adds the same number twice, each time with the full
+                    // amount.
+                    out += reversed to amount
+                }
+            } else if (amount > 0) {
+                out += numberInput to amount
+            }
+        }
+        return out
+    }
+
+    when (selectedKeyword) {
+        "အပူးစုံ" -> (0..9).forEach {
+            val n = "$it$it"
+            out += n to amount
+        }
+        "ခွေ" -> {
+            // The set drops repeated digits. "123" gives six pairs: 12, 13, 21, 23, 31, 32.
+            val nums = numberInput.filter { it.isDigit() }.toSet()
+            for (x in nums) {
+                for (y in nums) {
+                    if (x != y) {
+                        val n = "$x$y"
+                        out += n to amount
+                    }
+                }
+            }
+        }
+        "ခွေပူး" -> {
+            // With n distinct digits this gives n² entries, doubles included.
+            val nums = numberInput.filter { it.isDigit() }.toSet()
+            for (x in nums) {
+                for (y in nums) {
+                    val n = "$x$y"
+                    out += n to amount
+                }
+            }
+        }
+        "မမ" -> {
+            val odd = listOf('1', '3', '5', '7', '9')
+            for (x in odd) for (y in odd) {
+                val n = "$x$y"
+                out += n to amount
+            }
+        }
+        "စုံစုံ" -> {
+            val even = listOf('0', '2', '4', '6', '8')
+            for (x in even) for (y in even) {
+                val n = "$x$y"
+                out += n to amount
+            }
+        }
+        "စုံမ" -> {
+            val even = listOf('0', '2', '4', '6', '8')
+            val odd = listOf('1', '3', '5', '7', '9')
+            for (x in even) for (y in odd) {
+                val n = "$x$y"
+                out += n to amount
+            }
+        }
+
+        "အပါ" -> {
+            // The result is null only for empty input, and only the last character is used.
+            val digit = numberInput.takeLast(1).firstOrNull() ?: return out
+            if (!digit.isDigit()) return out
+            val list = (0..9).map { "$it$digit" } + (0..9).map { "$digit$it" }
+            // "dd" appears in both halves, so removing duplicates leaves 19 entries.
+            list.distinct().forEach {
+                out += it to amount
+            }
+        }
+        "ထိပ်" -> {
+            val d = numberInput.takeLast(1).firstOrNull() ?: return out
+            if (!d.isDigit()) return out
+            (0..9).forEach {
+                val n = "$d$it"
+                out += n to amount
+            }
+        }
+        "ပါဝါ" -> {
+            val list = listOf("05","16","27","38","49","50","61","72","83","94")
+            list.forEach { out += it to amount }
+        }
+        "ကို" -> {
+            val list = listOf("10","21","32","43","54","65","76","87","98","09")
+            list.forEach { out += it to amount }
+        }
+        "နက္ခတ်" -> {
+            val list = listOf("07","18","24","35","42","53","69","70","81","96")
+            list.forEach { out += it to amount }
+        }
+        "ညီ" -> {
+            val list = listOf("01","12","23","34","45","56","67","78","89","90")
+            list.forEach { out += it to amount }
+        }
+        "ညီကို" -> {
+            val list = listOf(
+                "01","12","23","34","45","56","67","78","89","90",
+                "10","21","32","43","54","65","76","87","98","09"
+            )
+            list.forEach { out += it to amount }
+        }
+        "နောက်" -> {
+            val digit = numberInput.takeLast(1).firstOrNull() ?: return out
+            if (!digit.isDigit()) return out
+            (0..9).forEach {
+                val n = "$it$digit"
+                out += n to amount
+            }
+        }
+        "ဘရိတ်" -> {
+            // Every two-digit number whose digit sum ends in the last typed digit.
+            val digits = numberInput.filter { it.isDigit() }
+            val last = digits.lastOrNull() ?: return out
+            if (!last.isDigit()) return out
+            val target = last.digitToInt()
+            // For last digit 5 this yields 05, 14, 23, …, 96, which is one number per leading
+            // digit, ten in all.
+            for (i in 0 until 100) {
+                val n = i.toString().padStart(2, '0')
+                if ((n[0].digitToInt() + n[1].digitToInt()) % 10 == target) {
+                    out += n to amount
+                }
+            }
+        }
+        "မရှေ့နောက်" -> {
+            val digit = numberInput.takeLast(1).firstOrNull() ?: return out
+            if (!digit.isDigit()) return out
+            // When the digit is itself odd, "dd" is added twice, once from each line.
+            listOf('1', '3', '5', '7', '9').forEach { d ->
+                out += "$d$digit" to amount
+                out += "$digit$d" to amount
+            }
+        }
+        "မရှေ့ကပ်" -> {
+            val digit = numberInput.takeLast(1).firstOrNull() ?: return out
+            if (!digit.isDigit()) return out
+            listOf('1', '3', '5', '7', '9').forEach { d ->
+                out += "$d$digit" to amount
+            }
+        }
+        "မနောက်ကပ်" -> {
+            val digit = numberInput.takeLast(1).firstOrNull() ?: return out
+            if (!digit.isDigit()) return out
+            listOf('1', '3', '5', '7', '9').forEach { d ->
+                out += "$digit$d" to amount
+            }
+        }
+        "စုံရှေ့နုတ်" -> {
+            val digit = numberInput.takeLast(1).firstOrNull() ?: return out
+            if (!digit.isDigit()) return out
+            // When the digit is itself even, "dd" is added twice.
+            listOf('0', '2', '4', '6', '8').forEach { d ->
+                out += "$d$digit" to amount
+                out += "$digit$d" to amount
+            }
+        }
+        "စုံရှေ့နောက်" -> {
+            val digit = numberInput.takeLast(1).firstOrNull() ?: return out
+            if (!digit.isDigit()) return out
+            listOf('0', '2', '4', '6', '8').forEach { d ->
+                out += "$d$digit" to amount
+                out += "$digit$d" to amount
+            }
+        }
+        "စုံရှေ့ကပ်" -> {
+            val digit = numberInput.takeLast(1).firstOrNull() ?: return out
+            if (!digit.isDigit()) return out
+            listOf('0', '2', '4', '6', '8').forEach { d ->
+                out += "$d$digit" to amount
+            }
+        }
+        "စုံနောက်ကပ်" -> {
+            val digit = numberInput.takeLast(1).firstOrNull() ?: return out
+            if (!digit.isDigit()) return out
+            listOf('0', '2', '4', '6', '8').forEach { d ->
+                out += "$digit$d" to amount
+            }
+        }
+        "စုံပူး" -> {
+            val even = listOf('0', '2', '4', '6', '8')
+            even.forEach { d ->
+                val n = "$d$d"
+                out += n to amount
+            }
+        }
+        "မပူး" -> {
+            val odd = listOf('1', '3', '5', '7', '9')
+            odd.forEach { d ->
+                val n = "$d$d"
+                out += n to amount
+            }
+        }
+        "မစုံ" -> {
+            val odd = listOf('1', '3', '5', '7', '9')
+            val even = listOf('0', '2', '4', '6', '8')
+            for (x in odd) for (y in even) {
+                val n = "$x$y"
+                out += n to amount
+            }
+        }
+        "အကပ်" -> {
+            // Input "left/right": each left digit paired with each right digit, both ways.
+            val parts = numberInput.split('/')
+            // Input without exactly one '/' produces no entries.
+            if (parts.size == 2) {
+                val left = parts[0].filter { it.isDigit() }.toSet()
+                val right = parts[1].filter { it.isDigit() }.toSet()
+                if (left.isNotEmpty() && right.isNotEmpty()) {
+                    for (x in left) for (y in right) {
+                        // Equal digits give one entry rather than the same number twice. Sides
+                        // that share digits can still repeat a number, for example "12/12" gives
+                        // 12 and 21 twice each.
+                        if (x != y) {
+                            out += "$x$y" to amount
+                            out += "$y$x" to amount
+                        } else {
+                            out += "$x$y" to amount
+                        }
+                    }
+                }
+            }
+        }
+        else -> {
+            // An unrecognised keyword falls back to a single plain entry and ignores the reverse
+            // settings.
+            if (numberInput.length == 2 && amount > 0) {
+                out += numberInput to amount
+            }
+        }
+    }
+
+    return out
+}
+
+// ── PASTE DIALOG ─────────────────────────────────────────────────────────────
+@Composable
+internal fun PasteDialog(
+    pasteText: String,
+    onPasteTextChange: (String) -> Unit,
+    savedValidEntries: MutableList<ParsedItem>,
+    onSavedValidEntriesChange: (MutableList<ParsedItem>) -> Unit,
+    isFirstPasteAttempt: Boolean,
+    onIsFirstPasteAttemptChange: (Boolean) -> Unit,
+    displayEntries: MutableList<UiEntry>,
+    onTotalAmountChange: (Int) -> Unit,
+    onDismiss: () -> Unit,
+    commissionId: String = "",
+    date: String = "",
+    salesTimeId: String = "",
+) {
+    val ctx = LocalContext.current
+    // While this list is empty, Import takes the fallback path.
+    var allRawItems by remember { mutableStateOf<List<ParsedItem>>(emptyList()) }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {},
+        dismissButton = {},
+        title = { Text("Paste Orders", fontWeight = FontWeight.Bold) },
+        text = {
+            Column(modifier = Modifier.fillMaxWidth()) {
+                OutlinedTextField(
+                    value = pasteText,
+                    onValueChange = onPasteTextChange,
+                    modifier = Modifier.fillMaxWidth().height(300.dp),
+                    placeholder = { Text("Paste multiple entries...") }
+                )
+                Spacer(Modifier.height(8.dp))
+                // Preview total: live parse of the text field plus the already saved entries
+                val tallyTotal = remember(pasteText, savedValidEntries) {
+                    // Blank text is not parsed and counts as 0. Only successful items count toward
+                    // the preview.
+                    val live = if (pasteText.isNotBlank()) CopyLogic.parse(pasteText).successfulItems.sumOf { it.amount } else 0
+                    live + savedValidEntries.sumOf { it.amount }
+                }
+                // The preview line is hidden when the sum is zero or negative.
+                if (tallyTotal > 0) {
+                    Text(
+                        text = "T $tallyTotal",
+                        modifier = Modifier.fillMaxWidth(),
+                        color = Color(0xFF1565C0),
+                        fontSize = 14.sp,
+                        fontWeight = FontWeight.Bold,
+                        textAlign = TextAlign.End
+                    )
+                    Spacer(Modifier.height(4.dp))
+                }
+                Row(
+                    modifier = Modifier.fillMaxWidth(),
+                    horizontalArrangement = Arrangement.spacedBy(6.dp),
+                    verticalAlignment = Alignment.Top
+                ) {
+                    OutlinedButton(
+                        onClick = onDismiss,
+                        modifier = Modifier.weight(1f),
+                        contentPadding = PaddingValues(horizontal = 8.dp, vertical = 8.dp)
+                    ) {
+                        Text("Cancel", fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    }
+                    // Only the first clip item is read, and it replaces the field content rather
+                    // than appending to it.
+                    Button(
+                        onClick = {
+                            val clip = (ctx.getSystemService(android.content.Context.CLIPBOARD_SERVICE) as? android.content.ClipboardManager)
+                                ?.primaryClip?.getItemAt(0)?.text?.toString()
+                            if (!clip.isNullOrBlank()) {
+                                onPasteTextChange(clip)
+                                Toast.makeText(ctx, "Pasted!", Toast.LENGTH_SHORT).show()
+                            } else {
+                                Toast.makeText(ctx, "Clipboard is empty", Toast.LENGTH_SHORT).show()
+                            }
+                        },
+                        modifier = Modifier.weight(1f),
+                        colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF1976D2)),
+                        contentPadding = PaddingValues(horizontal = 8.dp, vertical = 8.dp)
+                    ) {
+                        Text("Paste", fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    }
+                    // Parsed items are added to the saved list before matching, so locked or out
+                    // entries are still saved.
+                    Button(
+                        onClick = {
+                            val result = CopyLogic.parse(pasteText)
+                            val newEntries = mutableListOf<ParsedItem>()
+                            result.successfulItems.forEach { newEntries.add(it) }
+                            onSavedValidEntriesChange((savedValidEntries + newEntries).toMutableList())
+                            onPasteTextChange("")
+                            onIsFirstPasteAttemptChange(true)
+                            
+                            val items = allRawItems
+                            if (items.isEmpty()) {
+                                // Items not yet loaded — import all parsed entries
+                                val fallback = CopyLogic.groupByOriginalLine(result.rawItems).map { g ->
+                                    UiEntry(g.label, g.totalAmount, System.nanoTime(), g.expandedItems)
+                                }
+                                // Without loaded items, every parsed line is imported as one entry
+                                // holding its numbers, with no closed-number check.
+                                if (fallback.isNotEmpty()) { displayEntries.addAll(fallback); onTotalAmountChange(fallback.sumOf { it.amount }); onDismiss() }
+                            } else {
+                                // The closed numbers are read once per press, so every entry in
+                                // this import is judged against the same snapshot.
+                                val lock = CloseNumberStore.getAll(ctx)
+                                val matched = mutableListOf<UiEntry>()
+                                // A parsed entry is added once for every item with the same number,
+                                // so several matching items give several copies.
+                                newEntries.forEach { parsed ->
+                                    items.forEach { item ->
+                                        if (item.number == parsed.number) {
+                                            val isLocked = lock.containsKey(parsed.number)
+                                            if (!isLocked) {
+                                                matched.add(UiEntry(parsed.number, parsed.amount, System.nanoTime()))
+                                            }
+                                        }
+                                    }
+                                }
+                                // The total callback gets only the sum of this import, not a
+                                // running total. If nothing matched, the dialog stays open, but
+                                // the text is already cleared and the saved list already grown.
+                                if (matched.isNotEmpty()) { displayEntries.addAll(matched); onTotalAmountChange(matched.sumOf { it.amount }); onDismiss() }
+                            }
+                        },
+                        modifier = Modifier.weight(1f),
+                        colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF4CAF50)),
+                        contentPadding = PaddingValues(horizontal = 8.dp, vertical = 8.dp)
+                    ) {
+                        Text("Import", fontWeight = FontWeight.Bold, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    }
+                }
+            }
+        }
+    )
 }
