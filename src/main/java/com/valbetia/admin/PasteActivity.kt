@@ -417,7 +417,7 @@ class PasteActivity : AppCompatActivity() {
                     if (itemsToSubmit.isNotEmpty()) {
                         com.valbetia.admin.store.CommissionStore.addSubmission(
                             commissionId!!, now, selectedSalesTimeId, itemsToSubmit,
-                            groupedItems = itemsForExpand, groupDetails = groupDetails
+                            labelItems = itemsForExpand, expandedMap = groupDetails
                         )
                     }
 

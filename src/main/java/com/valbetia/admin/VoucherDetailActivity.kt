@@ -59,7 +59,7 @@ class VoucherDetailActivity : AppCompatActivity() {
         const val EXTRA_VOUCHER_INDEX = "submissionIndex"
         const val EXTRA_ADD_TO_VOUCHER = "add_to_voucher"
         const val EXTRA_RETURN_ITEMS = "return_items"
-        private val SPP_UUID: UUID = UUID.fromString("")
+        private val SPP_UUID: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
         private const val REQUEST_BT_PERMISSION = 2001
     }
 
@@ -206,7 +206,7 @@ class VoucherDetailActivity : AppCompatActivity() {
 
                 // Check if row is highlighted
                 if (activity.highlightedNumbers.contains(num)) {
-                    holder.itemView.setBackgroundColor(Color.parseColor(""))
+                    holder.itemView.setBackgroundColor(Color.parseColor("#FFF59D"))
                 } else {
                     holder.itemView.setBackgroundColor(0)
                 }
@@ -284,7 +284,7 @@ class VoucherDetailActivity : AppCompatActivity() {
         AlertDialog.Builder(this)
             .setTitle("")
             .setView(container)
-            .setPositiveButton("") { dialog, _ ->
+            .setPositiveButton("Save") { dialog, _ ->
                 val newLabel = etLabel.text.toString().trim()
                 if (newLabel.isEmpty()) {
                     Toast.makeText(this, "", Toast.LENGTH_SHORT).show()
@@ -298,7 +298,7 @@ class VoucherDetailActivity : AppCompatActivity() {
                 }
                 dialog.dismiss()
             }
-            .setNegativeButton("") { d, _ -> d.dismiss() }
+            .setNegativeButton("Cancel") { d, _ -> d.dismiss() }
             .show()
     }
 
@@ -358,7 +358,7 @@ class VoucherDetailActivity : AppCompatActivity() {
                             LinearLayout.LayoutParams.WRAP_CONTENT
                     )
                     if (highlightedNumbers.contains(number)) {
-                        setBackgroundColor(Color.parseColor(""))
+                        setBackgroundColor(Color.parseColor("#FFF59D"))
                     }
                 }
 
@@ -492,7 +492,7 @@ class VoucherDetailActivity : AppCompatActivity() {
         container.addView(TextView(this).apply {
             text = "\u1015\u101b\u1004\u103a\u1010\u102c \u101b\u103d\u1031\u1038\u1001\u103b\u101a\u103a\u1015\u102b"
             textSize = 16f
-            setTextColor(android.graphics.Color.parseColor(""))
+            setTextColor(android.graphics.Color.parseColor("#424242"))
         })
         val printerSpinner = Spinner(this)
         if (pairedDevices.isEmpty()) {
@@ -522,7 +522,7 @@ class VoucherDetailActivity : AppCompatActivity() {
         container.addView(TextView(this).apply {
             text = "\n\u1005\u1000\u1039\u1000\u1030 \u1021\u101b\u103d\u101a\u103a\u1021\u1005\u102c\u1038"
             textSize = 16f
-            setTextColor(android.graphics.Color.parseColor(""))
+            setTextColor(android.graphics.Color.parseColor("#424242"))
         })
         val paperSpinner = Spinner(this)
         val paperSizes = listOf("", "")
@@ -540,7 +540,7 @@ class VoucherDetailActivity : AppCompatActivity() {
         container.addView(TextView(this).apply {
             text = "\n\u1000\u1031\u102c\u103a\u101c\u1036 \u101b\u103d\u1031\u1038\u1001\u103b\u101a\u103a\u1015\u102b"
             textSize = 16f
-            setTextColor(android.graphics.Color.parseColor(""))
+            setTextColor(android.graphics.Color.parseColor("#424242"))
         })
         val radioGroup = RadioGroup(this).apply { orientation = RadioGroup.HORIZONTAL }
         val rb1 = RadioButton(this).apply { text = "Column 1"; id = View.generateViewId(); isChecked = true }
@@ -597,7 +597,8 @@ class VoucherDetailActivity : AppCompatActivity() {
                 socket!!.connect()
                 val os = socket.outputStream
                 sendBitmapAsEscPos(os, bitmap)
-                os.write(byteArrayOf())
+                // ESC d 4: print and feed four lines so the slip clears the tear bar
+                os.write(byteArrayOf(0x1B, 0x64, 0x04))
                 os.flush()
                 runOnUiThread { Toast.makeText(this, "Print \u1011\u102f\u1010\u103a\u1015\u103c\u102e\u1038\u1015\u102b\u1015\u103c\u102e", Toast.LENGTH_SHORT).show() }
             } catch (e: Throwable) {
@@ -671,14 +672,20 @@ class VoucherDetailActivity : AppCompatActivity() {
         val h = src.height
         val bytesPerLine = (w + 7) / 8
 
-        os.write(byteArrayOf())
+        // ESC @: initialise the printer
+        os.write(byteArrayOf(0x1B, 0x40))
         os.flush()
 
         val stripH = 256  // maximum rows per strip
         var y = 0
         while (y < h) {
             val thisH = minOf(stripH, h - y)
-            os.write(byteArrayOf())
+            // GS v 0 m xL xH yL yH: raster bit image, normal scale, width in bytes and height in dots
+            os.write(byteArrayOf(
+                0x1D, 0x76, 0x30, 0x00,
+                (bytesPerLine and 0xFF).toByte(), ((bytesPerLine shr 8) and 0xFF).toByte(),
+                (thisH and 0xFF).toByte(), ((thisH shr 8) and 0xFF).toByte()
+            ))
             for (row in y until y + thisH) {
                 val buf = ByteArray(bytesPerLine)
                 for (col in 0 until w) {
@@ -693,6 +700,11 @@ class VoucherDetailActivity : AppCompatActivity() {
             os.flush()
             y += thisH
         }
+    }
+
+    /** Applies a text appearance style (size, colour, face) to a table cell */
+    private fun setStyle(view: TextView, style: Int) {
+        view.setTextAppearance(style)
     }
 
     private fun printVoucher() {

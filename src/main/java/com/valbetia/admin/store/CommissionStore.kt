@@ -561,7 +561,14 @@ object CommissionStore {
         // Get original amount before deletion
         val originalAmount = s.items.find { it.first == number }?.second ?: 0
 
-        val updated = s.items.filter { it.first != number }
+        // A row may be a label: its expanded numbers, else the label's own number and amount,
+        // leave the items, and the label leaves labelItems and expandedMap.
+        val labelEntry = s.labelItems.find { it.first == number }
+        val removed = s.expandedMap[number] ?: listOf(number to (labelEntry?.second ?: originalAmount))
+        val updated = s.items.mapNotNull { (n, a) ->
+            val left = a - removed.filter { it.first == n }.sumOf { it.second }
+            if (left > 0) n to left else null
+        }
         // Removing the last number deletes the whole submission. That shifts the index of every
         // later submission.
         if (updated.isEmpty()) {
@@ -570,7 +577,9 @@ object CommissionStore {
         }
         val newTotal = updated.sumOf { it.second }
         val newHighlighted = s.highlightedNumbers.toMutableSet().apply { remove(number) }
-        list[index] = s.copy(items = updated, total = newTotal, highlightedNumbers = newHighlighted)
+        val newLabelItems = s.labelItems.toMutableList().apply { labelEntry?.let { remove(it) } }
+        list[index] = s.copy(items = updated, total = newTotal, highlightedNumbers = newHighlighted,
+            labelItems = newLabelItems, expandedMap = s.expandedMap - number)
 
         // Log to history if context provided
         if (context != null) {
