@@ -58,6 +58,7 @@ private fun CommissionScreen() {
     // Reading the versions recomposes the list after an add or edit is saved.
     CommissionDataStore.dataVersion.value
     CommissionStore.dataVersion.value
+    val commissions = CommissionActivity.staticCommissionList.toList()
     Scaffold(topBar = { TopAppBar(title = { Text("ကော်မရှင်များ") }) }) { padding ->
         Column(Modifier.padding(padding).fillMaxSize()) {
             Row(Modifier.padding(8.dp)) {
@@ -66,7 +67,7 @@ private fun CommissionScreen() {
                 TextButton(onClick = { ctx.open(BreakActivity::class.java) }) { Text("Break") }
             }
             LazyColumn {
-                items(CommissionActivity.staticCommissionList.toList()) { c ->
+                items(commissions) { c ->
                     CommissionCard(c)
                 }
             }

@@ -1,6 +1,8 @@
 package com.valbetia.admin
 
 import android.os.Looper
+import android.widget.Button
+import android.widget.EditText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.compose.ui.test.onNodeWithText
@@ -13,6 +15,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -42,5 +45,14 @@ class CommissionActivityTest {
         assertEquals(VoucherDetailActivity::class.java.name, next.component!!.className)
         assertEquals("c1", next.getStringExtra(VoucherDetailActivity.EXTRA_VOUCHER_COMMISSION_ID))
         assertEquals(0, next.getIntExtra(VoucherDetailActivity.EXTRA_VOUCHER_INDEX, -1))
+
+        // A card saved through AddCommissionActivity shows on the launcher that is already open.
+        Robolectric.buildActivity(AddCommissionActivity::class.java).setup().get().apply {
+            findViewById<EditText>(R.id.etName).setText("Ko Naing")
+            findViewById<EditText>(R.id.etCommission).setText("7")
+            findViewById<Button>(R.id.btnSave).performClick()
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        compose.onNodeWithText("Ko Naing  7%").assertExists()
     }
 }
