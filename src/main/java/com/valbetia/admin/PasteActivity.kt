@@ -345,9 +345,12 @@ class PasteActivity : AppCompatActivity() {
                     val selectedSalesTimeId = com.valbetia.admin.store.SellerPrefs.getCurrentSalesTimeId(this)
 
                     // Check break limits
+                    // What the two resolutions dropped counts as closed, like the break check's own.
+                    val resolvedNumbers = closeCheckEntries.map { it.first }.toSet()
+                    val droppedAsClosed = allValidEntries.filter { it.number !in resolvedNumbers }.map { Pair(it.number, it.amount) }
                     val breakCheckResult = com.valbetia.admin.store.BreakLimitHelper.checkBreakLimits(
                         this, commissionId!!, closeCheckEntries, now, selectedSalesTimeId
-                    )
+                    ).let { it.copy(closedNumbers = droppedAsClosed + it.closedNumbers) }
                     val itemsToSubmit = com.valbetia.admin.store.BreakLimitHelper.getItemsToSubmit(breakCheckResult, true)
 
                     // Build grouped lists for the submission

@@ -105,15 +105,16 @@ class PasteActivityTest {
         settle()
         val sub = CommissionStore.getSubmissions("c1").single()
         assertEquals(mapOf("12" to 300, "34" to 200), sub.items.toMap())
-        assertTrue(sub.labelItems.toString(), sub.labelItems.contains("12=300" to 300))
+        // The closed 77 and 90 leave the rows too, so the rows add up to the total.
+        assertEquals(listOf("12=300" to 300, "34=200" to 200), sub.labelItems)
 
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        assertEquals("12 200 မရ", shadowOf(dialog).message.toString())
+        assertEquals("77 100 မရ\n90 100 မရ\n12 200 မရ", shadowOf(dialog).message.toString())
         assertFalse(a.isFinishing)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         settle()
         val copied = app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
-        assertTrue(copied, copied.startsWith("မရဂဏန်းများ\n\nမနက် :   ") && copied.endsWith("\n\n12 200 မရ"))
+        assertTrue(copied, copied.startsWith("မရဂဏန်းများ\n\nမနက် :   ") && copied.endsWith("\n\n77 100 မရ\n90 100 မရ\n12 200 မရ"))
         assertTrue(a.isFinishing)
     }
 }
