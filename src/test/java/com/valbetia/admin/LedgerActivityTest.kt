@@ -32,22 +32,25 @@ class LedgerActivityTest {
         val intent = Intent(app, LedgerActivity::class.java)
             .putExtra("commissionId", "c1").putExtra("commissionName", "Aung")
         val scenario = ActivityScenario.launch<LedgerActivity>(intent)
-        // A number, ENTER to the amount, then OK; then a keyword with its amount ("1" is also the
-        // first row's serial by then, so the key is the last node of that text).
+        // Two plain entries in a row (a number, ENTER to the amount, then OK), then a keyword with
+        // its amount ("1" and "2" are also row serials by then, so a key is the last node of its text).
         val key = { k: String -> compose.onAllNodesWithText(k).onLast().performClick(); Unit }
         listOf("1", "2", "ENTER", "5", "0", "0", "OK").forEach(key)
         compose.onNodeWithText("12 500").assertExists()
+        listOf("3", "4", "ENTER", "2", "5", "0", "OK").forEach(key)
+        compose.onNodeWithText("34 250").assertExists()
         listOf("နက္ခတ်", "1", "0", "0", "OK").forEach(key)
         compose.onNodeWithText("နက္ခတ် 100").assertExists()
-        compose.onAllNodesWithText("စုစုပေါင်း = 1500").onFirst().assertExists()
+        compose.onAllNodesWithText("စုစုပေါင်း = 1750").onFirst().assertExists()
         compose.onNodeWithText("စာရင်းပြန်ပို့မည်").performClick()
         val s = CommissionStore.getSubmissions("c1").single()
         assertEquals(SellerPrefs.getSelectedDate(app), s.date)
-        assertEquals(1500, s.total)
-        // Each entry is stored as its numbers: 12 and the ten under နက္ခတ်.
+        assertEquals(1750, s.total)
+        // Each entry is stored as its numbers: 12, 34 and the ten under နက္ခတ်.
         assertEquals(500, s.items.toMap()["12"])
+        assertEquals(250, s.items.toMap()["34"])
         assertEquals(100, s.items.toMap()["07"])
-        assertEquals(11, s.items.size)
+        assertEquals(12, s.items.size)
         compose.onNodeWithText("စာရင်းထည့်ရန်...").assertExists()
         scenario.close()
     }

@@ -313,6 +313,7 @@ fun KeypadScreen(
                                     // plain entry.
                                     isReverse = false; selectedKeyword = null; numberInput = ""
                                     amountDigits = ""; newAmountExpected = true
+                                    activeField = ActiveField.Number
                                 }
                             }
                         }
