@@ -225,7 +225,7 @@ class VoucherDetailActivity : AppCompatActivity() {
                     AlertDialog.Builder(activity)
                         .setTitle(num)
                         .setMessage(sb1.toString())
-                        .setPositiveButton("", null)
+                        .setPositiveButton("OK", null)
                         .show()
                 }
 
@@ -525,7 +525,7 @@ class VoucherDetailActivity : AppCompatActivity() {
             setTextColor(android.graphics.Color.parseColor("#424242"))
         })
         val paperSpinner = Spinner(this)
-        val paperSizes = listOf("", "")
+        val paperSizes = listOf("58mm", "80mm")
         val paperAdapter = ArrayAdapter(
             this,
             android.R.layout.simple_spinner_item,
@@ -552,7 +552,7 @@ class VoucherDetailActivity : AppCompatActivity() {
         val dialogBuilder = AlertDialog.Builder(this)
             .setTitle("\u1015\u101b\u1004\u103a\u1010\u102c\u1016\u103c\u1004\u1037\u103a \u1011\u102f\u1010\u103a\u1019\u100a\u103a")
             .setView(container)
-            .setNegativeButton("", null)
+            .setNegativeButton("Cancel", null)
 
         if (pairedDevices.isNotEmpty()) {
             dialogBuilder.setPositiveButton("Print \u1011\u102f\u1010\u103a\u1019\u100a\u103a") { _, _ ->
@@ -627,7 +627,7 @@ class VoucherDetailActivity : AppCompatActivity() {
         }
         val boldPaint = Paint(paint).apply { typeface = Typeface.DEFAULT_BOLD }
 
-        val divider = "".repeat((widthPx / textSizePx * 1.1f).toInt())
+        val divider = "-".repeat((widthPx / textSizePx * 1.1f).toInt())
         val rows = mutableListOf<Triple<String, String?, Paint>>() // text, rightText?, paint
         rows += Triple("Name : $name", null, boldPaint)
         rows += Triple("Voucher No : $voucherNo", null, paint)
@@ -724,7 +724,7 @@ class VoucherDetailActivity : AppCompatActivity() {
     private fun formatDate(date: String): String {
         return try {
             val parts = date.split("-")
-            val m = listOf("", "", "", "", "", "", "", "", "", "", "", "")[parts[1].toInt() - 1]
+            val m = listOf("Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec")[parts[1].toInt() - 1]
             "${parts[2]}-$m-${parts[0]}"
         } catch (_: Exception) {
             date
@@ -737,8 +737,8 @@ class VoucherDetailActivity : AppCompatActivity() {
     private fun to12h(ts: String): String {
         if (ts.isBlank()) return ""
         return try {
-            val inFmt = SimpleDateFormat("", Locale.getDefault())
-            val outFmt = SimpleDateFormat("", Locale.US)
+            val inFmt = SimpleDateFormat("HH:mm:ss", Locale.getDefault())
+            val outFmt = SimpleDateFormat("hh:mm a", Locale.US)
             val date = inFmt.parse(ts)!!
             outFmt.format(date)
         } catch (_: Exception) {

@@ -90,14 +90,16 @@ class VoucherDetailActivityTest {
     @Test
     fun voucherShowsRowsCopiesExpandsEditsAddsAndDeletes() {
         val a = start()
-        assertEquals("Aung", a.findViewById<TextView>(R.id.tvHeaderName).text.toString())
+        // The name is followed by the voucher's stored time on a 12-hour clock
+        val name = a.findViewById<TextView>(R.id.tvHeaderName).text.toString()
+        assertTrue(name, name.matches(Regex("Aung   \\d\\d:\\d\\d [AP]M")))
         assertEquals("17.12.2026 ( မနက် )", a.findViewById<TextView>(R.id.tvHeaderDate).text.toString())
         assertEquals(listOf("12R500 1000", "34 200"), rows(a))
         assertEquals("1200", a.findViewById<TextView>(R.id.tvTotal).text.toString())
 
         a.findViewById<ImageView>(R.id.ivCopyVoucher).performClick()
         val copied = (app.getSystemService(ClipboardManager::class.java)).primaryClip!!.getItemAt(0).text.toString()
-        assertTrue(copied, copied.startsWith("Aung\n17.12.2026 ( မနက် )\n\n12R500    1000\n34    200\n"))
+        assertTrue(copied, copied.startsWith("$name\n17.12.2026 ( မနက် )\n\n12R500    1000\n34    200\n"))
         assertTrue(copied, copied.endsWith(" 1200\nကော်မရှင်ခ 120\nကျန်ငွေ 1080"))
 
         row(a, 0).performClick()
