@@ -3,6 +3,7 @@ package com.valbetia.admin
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.clickable
@@ -283,10 +284,12 @@ private fun RecordRowCard(index: Int, brokerName: String, recIndex: Int, rec: Br
                     onClick = {
                         // Start the change flow for this record
                         try {
-                            // Any failure in the change flow is ignored, and onChanged still runs
-                            // so the list is re-read either way.
+                            // A failure in the change flow is shown, and onChanged still runs so
+                            // the list is re-read either way.
                             CommissionManager.startChangeFlow(ctx, rec.date, rec.timeOfDay, rec.timestamp)
-                        } catch (_: Exception) {}
+                        } catch (e: Exception) {
+                            Toast.makeText(ctx, e.message ?: e.toString(), Toast.LENGTH_SHORT).show()
+                        }
                         onChanged()
                     },
                     modifier = Modifier

@@ -6,6 +6,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.tooling.preview.Preview
 import com.valbetia.admin.keypad.KeypadScreen
@@ -40,10 +41,10 @@ fun LedgerActivityOnCreate() {
     )
 }
 
-// Creates a new AppState on every call; nothing is kept across recompositions.
+// The AppState is created once per composition and kept across recompositions.
 @Composable
 fun rememberAppState(): AppState {
-    return AppState()
+    return remember { AppState() }
 }
 
 @Composable

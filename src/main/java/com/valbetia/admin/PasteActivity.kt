@@ -109,7 +109,8 @@ class PasteActivity : AppCompatActivity() {
         if (clipboard.hasPrimaryClip()) {
             val clip = clipboard.primaryClip
             if (clip != null && clip.itemCount > 0) {
-                val raw = clip.getItemAt(0).text.toString()
+                // An item without text (a link or URI) pastes nothing.
+                val raw = clip.getItemAt(0).text?.toString() ?: return
                 val pasteData = TextReplacementStore.applyRules(raw)
 
                 // Keep previous text editable and insert clipboard as new top batch.
@@ -306,8 +307,10 @@ class PasteActivity : AppCompatActivity() {
 
             isFirstAttempt = false
         } else {
-            // Reached only when nothing is left invalid. Submission still needs at least one item
-            // saved across all rounds.
+            // Reached only when nothing is left invalid. Every line is saved now, so all are cut
+            // from the text and a retry does not save them twice. Submission still needs at least
+            // one item saved across all rounds.
+            etPasteArea.setText("")
             if (validEntriesSaved.isEmpty()) {
                 Toast.makeText(this, "\u1011\u100a\u1037\u103a\u101e\u103d\u1004\u103a\u1038\u101b\u1014\u103a \u1005\u102c\u101b\u1004\u103a\u1038\u1019\u101b\u103e\u102d\u1015\u102b", Toast.LENGTH_SHORT).show()
                 return

@@ -54,4 +54,21 @@ class LedgerActivityTest {
         compose.onNodeWithText("စာရင်းထည့်ရန်...").assertExists()
         scenario.close()
     }
+
+    @Test
+    fun reverseModeTakesTheReverseAmountAndStaysOn() {
+        val intent = Intent(app, LedgerActivity::class.java).putExtra("commissionId", "c1")
+        val scenario = ActivityScenario.launch<LedgerActivity>(intent)
+        val key = { k: String -> compose.onAllNodesWithText(k).onLast().performClick(); Unit }
+        // A keyword turns reverse on; ENTER after the number moves to the amount.
+        listOf("နက္ခတ်", "ဂဏန်း", "1", "2", "ENTER", "5", "0", "0", "OK").forEach(key)
+        compose.onNodeWithText("နက္ခတ် 500").assertExists()
+        listOf("3", "4", "ENTER", "2", "5", "0", "OK").forEach(key)
+        compose.onNodeWithText("34 R 250").assertExists()
+        compose.onNodeWithText("စာရင်းပြန်ပို့မည်").performClick()
+        val items = CommissionStore.getSubmissions("c1").single().items.toMap()
+        assertEquals(250, items["34"])
+        assertEquals(250, items["43"])
+        scenario.close()
+    }
 }

@@ -96,6 +96,21 @@ class PasteActivityTest {
     }
 
     @Test
+    fun aRetryAfterEveryNumberWasClosedSavesTheListOnce() {
+        val closed = app.getSharedPreferences("close_numbers", Context.MODE_PRIVATE)
+        closed.edit().putString("numbers", """["77"]""").commit()
+        val a = start()
+        a.findViewById<EditText>(R.id.etPasteArea).setText("77=100")
+        repeat(2) { a.findViewById<Button>(R.id.btnSubmit).performClick(); settle() }
+        assertEquals(0, CommissionStore.getSubmissions("c1").size)
+        assertFalse(a.isFinishing)
+        closed.edit().clear().commit()
+        a.findViewById<Button>(R.id.btnSubmit).performClick()
+        settle()
+        assertEquals(100, CommissionStore.getSubmissions("c1").single().total)
+    }
+
+    @Test
     fun closedNumbersAndBreakLimitCutsShowTheCopyableRejection() {
         app.getSharedPreferences("close_numbers", Context.MODE_PRIVATE).edit().putString("numbers", """["77"]""").commit()
         app.getSharedPreferences("top_close_numbers", Context.MODE_PRIVATE).edit().putString("digits", """["9"]""").commit()

@@ -269,9 +269,9 @@ fun KeypadScreen(
                             // At least two number characters are needed before ENTER or OK moves on.
                             if (numberInput.length >= 2) {
                                 if (isReverse) {
-                                    // In reverse mode, ENTER or OK only switches to reverse editing, once,
-                                    // and activeField is left unchanged.
-                                    if (!editingReverse) { editingReverse = true; amountDigits = ""; amountUseSlash = false; newAmountExpected = true }
+                                    // In reverse mode, ENTER or OK switches to reverse editing, once,
+                                    // and moves to the amount field for the reverse amount.
+                                    if (!editingReverse) { editingReverse = true; activeField = ActiveField.Amount; amountDigits = ""; amountUseSlash = false; newAmountExpected = true }
                                 } else {
                                     activeField = ActiveField.Amount; amountDigits = ""; reverseAmountDigits = ""; amountUseSlash = false; newAmountExpected = true
                                 }

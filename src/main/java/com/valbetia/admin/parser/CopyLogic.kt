@@ -378,17 +378,19 @@ object CopyLogic {
                 if (m != null) {
                     val targets = distinctDigits(m.groupValues[1])
                     val amt = m.groupValues[2].toInt()
-                    for (t in targets) {
-                        // Example: target 5 gives nineteen numbers, 05 to 95 and 50 to 59, with 55
-                        // counted once.
-                        for (i in 0 until 100) {
-                            val nStr = i.toString().padStart(2, '0')
-                            if (nStr.contains(t)) {
-                                successfulItems.add(ParsedItem(pad2(nStr), amt, line, lineGroupId))
+                    val gen = buildSet {
+                        for (t in targets) {
+                            // Example: target 5 gives nineteen numbers, 05 to 95 and 50 to 59, with
+                            // 55 counted once. A number holding two targets is counted once too.
+                            for (i in 0 until 100) {
+                                val nStr = i.toString().padStart(2, '0')
+                                if (nStr.contains(t)) {
+                                    add(nStr)
+                                }
                             }
                         }
                     }
-                    handled = true
+                    addGenerated(gen, amt)
                 }
             }
 
@@ -467,7 +469,7 @@ object CopyLogic {
 
             // --- SET MODE (State Machine) ---
             // 1. A line of 3+ digits is kept until its trigger line arrives
-            if (!handled && Regex("^\\d{3,}$").matches(line)) {
+            if (!handled && pendingNumbers.isEmpty() && Regex("^\\d{3,}$").matches(line)) {
                 // A newer digit line replaces an older pending one. The digits stay pending across
                 // other lines until a ခွေ or ခွေပူး trigger line uses them.
                 pendingSetDigits = line
@@ -608,8 +610,10 @@ object CopyLogic {
             if (!handled && pendingNumbers.isNotEmpty()) {
                 // At most one separator is allowed. "34=100/250" does not match here because the
                 // amount must be digits only, so it reaches the next rule.
+                // An amount of 0 leaves the line to the bare-amount rule, so "500" closes the
+                // buffered numbers at 500 rather than giving 50 an amount of 0.
                 val withAmount = Regex("^(\\d{2})\\s*[.=\\-/*\\s/]?\\s*(\\d+)$", RegexOption.IGNORE_CASE).matchEntire(line)
-                if (withAmount != null) {
+                if (withAmount != null && withAmount.groupValues[2].toInt() >= 1) {
                     val lastNumber = withAmount.groupValues[1]
                     val amt = withAmount.groupValues[2].toInt()
                     pendingNumbers.add(lastNumber)

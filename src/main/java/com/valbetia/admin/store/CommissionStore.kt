@@ -491,8 +491,9 @@ object CommissionStore {
         val newMerged = mergeByNumber(newExpandedItems)
         val newTotal = newMerged.sumOf { it.second }
 
-        // Step 1: Remove old expandedItems from aggregated items
-        val oldExpandedItems = s.expandedMap[oldLabel] ?: emptyList()
+        // Step 1: Remove old expandedItems from aggregated items. A plain label is its own
+        // expansion, so only its amount leaves the number.
+        val oldExpandedItems = s.expandedMap[oldLabel] ?: listOfNotNull(s.labelItems.find { it.first == oldLabel })
         val updatedItems = s.items.toMutableList()
         // This subtracts the old expansion amount by amount. An entry at zero or below is removed.
         // Example: ("12",8) minus ("12",5) leaves ("12",3).
@@ -508,7 +509,7 @@ object CommissionStore {
             }
         }
 
-        // Remove the old label entry from items if the label had no expanded items
+        // Remove the old entry from items if it is neither a label nor expanded
         if (oldExpandedItems.isEmpty()) {
             updatedItems.removeAll { it.first == oldLabel }
         }
@@ -599,6 +600,7 @@ object CommissionStore {
         // Marking the store loaded stops ensureLoaded from reading the cleared preferences back
         // in.
         loaded = true
+        notifyDataChanged()
     }
 
     /**

@@ -57,12 +57,12 @@ internal fun OverviewLeftTableContent(
         val profitLossL: Int
         val plColorL: androidx.compose.ui.graphics.Color
 
-        // With no winning number, the after-commission amount is shown under the loss label. For
-        // an empty list this is 0.
+        // With no winning number nothing is paid out, so the after-commission amount is kept as
+        // profit. For an empty list this is 0.
         if (!hasWinningL) {
-            profitLossL = -afterCommissionL
-            plLabelL = "အရှုံး"
-            plColorL = androidx.compose.ui.graphics.Color(0xFFD32F2F)
+            profitLossL = afterCommissionL
+            plLabelL = "အမြတ်"
+            plColorL = androidx.compose.ui.graphics.Color(0xFF2E7D32)
         } else if (afterCommissionL > payoutAmountL) {
             profitLossL = afterCommissionL - payoutAmountL
             plLabelL = "အမြတ်"
@@ -91,8 +91,7 @@ internal fun OverviewLeftTableContent(
                 fontSize = 14.sp,
                 fontWeight = FontWeight.Bold
             )
-            // The label and colour carry the direction. The sign is dropped here because the
-            // no-winner branch stores a negative value.
+            // The label and colour carry the direction, so only the size is shown.
             Text(
                 text = abs(profitLossL).toString(),
                 modifier = Modifier.weight(1f),

@@ -32,6 +32,8 @@ class CopyLogicTest {
         assertEquals(setOf("05", "14", "23", "32", "41", "50", "69", "78", "87", "96"), items("5ဘရိတ်100").keys)
         val contains = CopyLogic.parse("5ပါ100")
         assertEquals(19, contains.successfulItems.size)
+        // A number that holds two of the digits is counted once
+        assertEquals(100, items("12ပါ100")["12"])
         assertEquals(setOf("12", "21", "22"), items("12ကပ်2=100").keys)
         assertEquals((0..9).map { "$it$it" }.toSet(), items("ပူး 200").keys)
         assertEquals(200, items("ပူး 200")["55"])
@@ -59,6 +61,7 @@ class CopyLogicTest {
         assertEquals(mapOf("12" to 500, "34" to 500, "56" to 500, "78" to 200), items("12=500\n34\n56\n78=200"))
         // Buffered numbers are closed by a bare amount or by the last number's amount
         assertEquals(mapOf("12" to 300, "34" to 300), items("12\n34\n=300"))
+        assertEquals(mapOf("12" to 500, "34" to 500), items("12\n34\n500"))
         assertEquals(mapOf("12" to 300, "21" to 300, "34" to 300, "43" to 300), items("12\n34R300"))
         // Left open, they are neither items nor invalid
         val open = CopyLogic.parse("12\n34")

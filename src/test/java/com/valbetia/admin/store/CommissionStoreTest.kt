@@ -67,6 +67,11 @@ class CommissionStoreTest {
         assertEquals(listOf("56" to 100, "78" to 100, "43" to 250), sub().items)
         assertEquals(listOf("56.78=100" to 200, "43=250" to 250), sub().labelItems)
         assertTrue(sub().highlightedNumbers.containsAll(listOf("56", "78", "43")))
+        // A plain label takes only its own amount from a number that another entry shares
+        CommissionStore.addSubmission("c1", "2026-12-17", "evening", listOf("12" to 500, "12" to 300),
+            labelItems = listOf("12" to 500, "12=300" to 300), expandedMap = mapOf("12=300" to listOf("12" to 300)))
+        CommissionStore.updateSubmissionLabel("c1", 1, "12", "34=100", ctx)
+        assertEquals(listOf("12" to 300, "34" to 100), CommissionStore.getSubmissions("c1")[1].items)
     }
 
     @Test

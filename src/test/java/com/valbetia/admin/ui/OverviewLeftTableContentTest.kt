@@ -44,8 +44,8 @@ class OverviewLeftTableContentTest {
         // 1255 at 10%: commission 125 (remainder dropped), 1130 left.
         compose.onNodeWithText("1255").assertExists()
         compose.onNodeWithText("ကော်နုတ်").assertExists()
-        // No winning number: the whole amount after commission is shown as a loss.
-        compose.onNodeWithText("အရှုံး").assertExists()
+        // No winning number: nothing is paid out, so the whole amount after commission is profit.
+        compose.onNodeWithText("အမြတ်").assertExists()
         compose.onAllNodesWithText("1130").assertCountEquals(2)
 
         // A winning number nobody bet on: the amount after commission is profit.
