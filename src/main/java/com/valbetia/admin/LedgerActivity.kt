@@ -20,7 +20,7 @@ import com.valbetia.admin.store.CommissionStore
 class LedgerActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContent { MaterialTheme { LedgerActivityOnCreate() } }
+        setContent { MaterialTheme { LedgerContent() } }
     }
 }
 
@@ -29,7 +29,7 @@ class LedgerActivity : ComponentActivity() {
  * commit stores the list as a voucher of that commission for the date and sales time it carries.
  */
 @Composable
-fun LedgerActivityOnCreate() {
+fun LedgerContent() {
     val activity = LocalContext.current as? Activity
     val commissionId = activity?.intent?.getStringExtra("commissionId") ?: ""
     KeypadScreen(
@@ -51,5 +51,5 @@ fun rememberAppState(): AppState {
 @Preview(showBackground = true)
 fun PreviewLedger() {
     // The preview renders the ledger inside MaterialTheme so it shows with theme styling.
-    MaterialTheme { LedgerActivityOnCreate() }
+    MaterialTheme { LedgerContent() }
 }

@@ -68,7 +68,7 @@ class VoucherDetailActivity : AppCompatActivity() {
     var submissionIndex: Int = -1
     var highlightedNumbers: Set<String> = emptySet()
 
-    private val firebaseDataListener = { setupUI() }
+    private val dataChangeListener = { setupUI() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -77,12 +77,12 @@ class VoucherDetailActivity : AppCompatActivity() {
         submissionIndex = intent.getIntExtra(EXTRA_VOUCHER_INDEX, -1)
         if (submissionIndex < 0) return
         setupUI()
-        CommissionStore.addDataChangeListener(firebaseDataListener)
+        CommissionStore.addDataChangeListener(dataChangeListener)
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        CommissionStore.removeDataChangeListener(firebaseDataListener)
+        CommissionStore.removeDataChangeListener(dataChangeListener)
     }
 
     private fun setupUI() {

@@ -12,35 +12,35 @@ import com.valbetia.admin.store.DineDataStore
 internal fun CommissionManagerDeleteAction(
     context: Context,
     selected: Commission,
-    commissionsDelegate: MutableState<List<Commission>>,
-    actionIndexDelegate: MutableState<Int>,
-    editingIndexDelegate: MutableState<Int>,
-    nameFieldDelegate: MutableState<String>,
-    rateFieldDelegate: MutableState<String>,
-    multiplierFieldDelegate: MutableState<String>,
-    showActionDialogDelegate: MutableState<Boolean>
+    commissions: MutableState<List<Commission>>,
+    actionIndex: MutableState<Int>,
+    editingIndex: MutableState<Int>,
+    nameField: MutableState<String>,
+    rateField: MutableState<String>,
+    multiplierField: MutableState<String>,
+    showActionDialog: MutableState<Boolean>
 ) {
     // removeAt throws unless idx is a valid position in the current list.
-    val idx = actionIndexDelegate.value
+    val idx = actionIndex.value
     // Edits a copy and assigns a new list, so state observers see a change.
-    val next = commissionsDelegate.value.toMutableList().apply { removeAt(idx) }
-    commissionsDelegate.value = next
-    DineDataStore.save(commissionsDelegate.value)
+    val next = commissions.value.toMutableList().apply { removeAt(idx) }
+    commissions.value = next
+    DineDataStore.save(commissions.value)
     // Clear the form: its editing index may now point at a removed or shifted row.
-    resetForm(editingIndexDelegate, nameFieldDelegate, rateFieldDelegate, multiplierFieldDelegate)
-    showActionDialogDelegate.value = false
+    resetForm(editingIndex, nameField, rateField, multiplierField)
+    showActionDialog.value = false
     Toast.makeText(context, "${selected.name} ဖျက်ပြီးပါပြီ", Toast.LENGTH_SHORT).show()
 }
 
 /** Clears the edit form and leaves edit mode. */
 internal fun resetForm(
-    editingIndexDelegate: MutableState<Int>,
-    nameFieldDelegate: MutableState<String>,
-    rateFieldDelegate: MutableState<String>,
-    multiplierFieldDelegate: MutableState<String>
+    editingIndex: MutableState<Int>,
+    nameField: MutableState<String>,
+    rateField: MutableState<String>,
+    multiplierField: MutableState<String>
 ) {
-    editingIndexDelegate.value = -1
-    nameFieldDelegate.value = ""
-    rateFieldDelegate.value = ""
-    multiplierFieldDelegate.value = ""
+    editingIndex.value = -1
+    nameField.value = ""
+    rateField.value = ""
+    multiplierField.value = ""
 }

@@ -5,9 +5,6 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.widget.Toast
-import androidx.compose.foundation.layout.RowScope
-import androidx.compose.material3.Text
-import androidx.compose.runtime.Composable
 
 /**
  * The left table as an HTML table: one row per number, then the total. The plain-text form has
@@ -27,7 +24,7 @@ internal fun leftTableText(leftTableData: List<Pair<String, Int>>): String = bui
 }
 
 /** Copies the left table to the clipboard as HTML, with its plain-text form beside it. */
-internal class LeftTableAction1(
+internal class LeftTableCopyAction(
     private val leftTableData: List<Pair<String, Int>>,
     private val context: Context
 ) : () -> Unit {
@@ -39,7 +36,7 @@ internal class LeftTableAction1(
 }
 
 /** Shares the left table as HTML through the system share sheet. */
-internal class LeftTableAction2(
+internal class LeftTableShareAction(
     private val leftTableData: List<Pair<String, Int>>,
     private val context: Context
 ) : () -> Unit {
@@ -51,10 +48,4 @@ internal class LeftTableAction2(
         }
         context.startActivity(Intent.createChooser(send, "HTML"))
     }
-}
-
-/** The button contents of the left table's two HTML actions. */
-internal object ComposableSingletons {
-    val htmlAction1: @Composable RowScope.() -> Unit = { Text("HTML ကော်ပီ") }
-    val htmlAction2: @Composable RowScope.() -> Unit = { Text("HTML မျှဝေ") }
 }

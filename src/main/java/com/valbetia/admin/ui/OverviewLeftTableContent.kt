@@ -113,18 +113,18 @@ internal fun OverviewLeftTableContent(
         ) {
             // Both buttons receive the raw per-number list, not the computed totals.
             Button(
-                onClick = LeftTableAction1(leftTableData, context),
+                onClick = LeftTableCopyAction(leftTableData, context),
                 modifier = Modifier.weight(1f),
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF1E88E5)),
                 contentPadding = PaddingValues(horizontal = 8.dp, vertical = 4.dp),
-                content = ComposableSingletons.htmlAction1
+                content = { Text("HTML ကော်ပီ") }
             )
             Button(
-                onClick = LeftTableAction2(leftTableData, context),
+                onClick = LeftTableShareAction(leftTableData, context),
                 modifier = Modifier.weight(1f),
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF26A69A)),
                 contentPadding = PaddingValues(horizontal = 8.dp, vertical = 4.dp),
-                content = ComposableSingletons.htmlAction2
+                content = { Text("HTML မျှဝေ") }
             )
         }
     }
