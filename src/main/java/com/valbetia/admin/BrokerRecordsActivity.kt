@@ -107,7 +107,7 @@ private fun BrokerRecordsScreen(brokerName: String) {
             val winningStake = if (winningNumber.isNotBlank()) {
                 // Only the first item whose number equals the winning number counts as the stake,
                 // and a blank winning number or no match gives 0.
-                r.items.firstOrNull { it.first == winningNumber }?.second?.toInt() ?: 0
+                r.items.firstOrNull { it.first == winningNumber }?.second ?: 0
             } else {
                 0
             }
@@ -227,7 +227,7 @@ private fun RecordRowCard(index: Int, brokerName: String, recIndex: Int, rec: Br
     // The stake is derived the same way as in the screen totals, so the card and the footer agree.
     val liveNumber = WinningNumberStore.getWinningNumber(ctx, rec.date, rec.timeOfDay)
     val winningStake = if (liveNumber.isNotBlank()) {
-        rec.items.firstOrNull { it.first == liveNumber }?.second?.toInt() ?: 0
+        rec.items.firstOrNull { it.first == liveNumber }?.second ?: 0
     } else {
         0
     }

@@ -1,11 +1,14 @@
 package com.valbetia.admin
 
 import android.app.AlertDialog
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.text.Editable
 import android.text.Spanned
+import android.text.TextWatcher
 import android.text.style.ForegroundColorSpan
 import android.widget.Button
 import android.widget.EditText
@@ -14,8 +17,18 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.valbetia.admin.parser.CopyLogic
+import com.valbetia.admin.parser.ParseResult
 import com.valbetia.admin.parser.ParsedItem
+import com.valbetia.admin.store.BreakLimitHelper
+import com.valbetia.admin.store.CloseNumberStore
+import com.valbetia.admin.store.CommissionStore
+import com.valbetia.admin.store.SalesTimeStore
+import com.valbetia.admin.store.SellerPrefs
 import com.valbetia.admin.store.TextReplacementStore
+import com.valbetia.admin.store.TopCloseNumberStore
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 class PasteActivity : AppCompatActivity() {
 
@@ -34,7 +47,7 @@ class PasteActivity : AppCompatActivity() {
      * Result of the last debounced full-text parse; stays null until the first validation runs,
      * and updateTotal then counts it as 0.
      */
-    private var currentParseResult: com.valbetia.admin.parser.ParseResult? = null
+    private var currentParseResult: ParseResult? = null
 
     /**
      * Items accepted in earlier submit rounds. Their lines are removed from the edit area, so they
@@ -45,7 +58,7 @@ class PasteActivity : AppCompatActivity() {
 
     private var isFirstAttempt = true
 
-    private val textWatcher = object : android.text.TextWatcher {
+    private val textWatcher = object : TextWatcher {
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
         override fun afterTextChanged(s: Editable?) {
@@ -105,7 +118,7 @@ class PasteActivity : AppCompatActivity() {
     // Clipboard Paste -> top insertion (append above existing text)
     // --------------------
     private fun pasteFromClipboard() {
-        val clipboard = getSystemService(android.content.Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
+        val clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
         if (clipboard.hasPrimaryClip()) {
             val clip = clipboard.primaryClip
             if (clip != null && clip.itemCount > 0) {
@@ -329,38 +342,38 @@ class PasteActivity : AppCompatActivity() {
         }
 
         // Build grouped mapping from rawItemsSaved
-        val grouped = com.valbetia.admin.parser.CopyLogic.groupByOriginalLine(rawItemsSaved)
+        val grouped = CopyLogic.groupByOriginalLine(rawItemsSaved)
 
         // Resolve close numbers
-        val allValidEntries = validEntriesSaved.map { com.valbetia.admin.store.CloseNumberStore.Entry(it.number, it.amount) }
+        val allValidEntries = validEntriesSaved.map { CloseNumberStore.Entry(it.number, it.amount) }
         // The stages are chained: close numbers first, then top close numbers on their output,
         // then break limits on that result. Each stage only sees what the previous one returned.
-        com.valbetia.admin.store.CloseNumberStore.resolveEntries(this, allValidEntries) { resolvedEntries ->
+        CloseNumberStore.resolveEntries(this, allValidEntries) { resolvedEntries ->
             // Resolve top close numbers from resolved entries
-            com.valbetia.admin.store.TopCloseNumberStore.resolveEntries(this, resolvedEntries.map { com.valbetia.admin.store.TopCloseNumberStore.Entry(it.number, it.amount) }) { resolvedWithTransfers ->
+            TopCloseNumberStore.resolveEntries(this, resolvedEntries.map { TopCloseNumberStore.Entry(it.number, it.amount) }) { resolvedWithTransfers ->
                 // Use the resolved entries for break limit checks
                 val closeCheckEntries = resolvedWithTransfers.map { Pair(it.number, it.amount) }
 
                 // Resolution can leave no entries. In that case nothing is submitted and the
                 // activity stays open.
                 if (closeCheckEntries.isNotEmpty()) {
-                    val now = com.valbetia.admin.store.SellerPrefs.getSelectedDate(this)
-                    val selectedSalesTimeId = com.valbetia.admin.store.SellerPrefs.getCurrentSalesTimeId(this)
+                    val now = SellerPrefs.getSelectedDate(this)
+                    val selectedSalesTimeId = SellerPrefs.getCurrentSalesTimeId(this)
 
                     // Check break limits
                     // What the two resolutions dropped counts as closed, like the break check's own.
                     val resolvedNumbers = closeCheckEntries.map { it.first }.toSet()
                     val droppedAsClosed = allValidEntries.filter { it.number !in resolvedNumbers }.map { Pair(it.number, it.amount) }
-                    val breakCheckResult = com.valbetia.admin.store.BreakLimitHelper.checkBreakLimits(
+                    val breakCheckResult = BreakLimitHelper.checkBreakLimits(
                         this, commissionId!!, closeCheckEntries, now, selectedSalesTimeId
                     ).let { it.copy(closedNumbers = droppedAsClosed + it.closedNumbers) }
-                    val itemsToSubmit = com.valbetia.admin.store.BreakLimitHelper.getItemsToSubmit(breakCheckResult, true)
+                    val itemsToSubmit = BreakLimitHelper.getItemsToSubmit(breakCheckResult, true)
 
                     // Build grouped lists for the submission
                     val itemsForExpand: List<Pair<String, Int>>
                     val groupDetails: Map<String, List<Pair<String, Int>>>
 
-                    if (!com.valbetia.admin.store.BreakLimitHelper.hasRejections(breakCheckResult)) {
+                    if (!BreakLimitHelper.hasRejections(breakCheckResult)) {
                         // No break limit issues — use grouped items as-is
                         itemsForExpand = grouped.map { Pair(it.label, it.totalAmount) }
                         // groupDetails only for multi-result groups
@@ -421,23 +434,23 @@ class PasteActivity : AppCompatActivity() {
                     // The store call is skipped when break limits leave nothing, but the rejection
                     // dialog below is still shown.
                     if (itemsToSubmit.isNotEmpty()) {
-                        com.valbetia.admin.store.CommissionStore.addSubmission(
+                        CommissionStore.addSubmission(
                             commissionId!!, now, selectedSalesTimeId, itemsToSubmit,
                             labelItems = itemsForExpand, expandedMap = groupDetails
                         )
                     }
 
                     // If some items were rejected/closed by break limits, show the rejected message in a dialog
-                    if (com.valbetia.admin.store.BreakLimitHelper.hasRejections(breakCheckResult)) {
-                        val rejMsg = com.valbetia.admin.store.BreakLimitHelper.buildRejectedMessage(breakCheckResult)
+                    if (BreakLimitHelper.hasRejections(breakCheckResult)) {
+                        val rejMsg = BreakLimitHelper.buildRejectedMessage(breakCheckResult)
 
                         // Prepare text with sales time name and current time for copying
-                        val allSalesTimes = com.valbetia.admin.store.SalesTimeStore.getSalesTimes(this)
+                        val allSalesTimes = SalesTimeStore.getSalesTimes(this)
                         val currentSalesTime = allSalesTimes.find { it.id == selectedSalesTimeId }
                         val salesTimeName = currentSalesTime?.name ?: "\u1019\u1014\u1000\u103a"
                         // Submit time is formatted as 12-hour clock in the device locale.
-                        val submitTime = java.text.SimpleDateFormat("hh:mm a", java.util.Locale.getDefault())
-                            .format(java.util.Date())
+                        val submitTime = SimpleDateFormat("hh:mm a", Locale.getDefault())
+                            .format(Date())
                         val textToCopy = "\u1019\u101b\u1002\u100f\u1014\u103a\u1038\u1019\u103b\u102c\u1038\n\n$salesTimeName :   $submitTime\n\n$rejMsg"
 
                         // The dialog is posted to the main thread whichever thread the resolve
@@ -449,10 +462,10 @@ class PasteActivity : AppCompatActivity() {
                                 .setTitle("\u1018\u101b\u102d\u1010\u103a\u1004\u103d\u1031\u1015\u1019\u102c\u100f")
                                 .setMessage(rejMsg)
                                 .setPositiveButton("Copy") { dialog, _ ->
-                                    val clipboard = getSystemService(android.content.Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
+                                    val clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
                                     // The copied text adds the sales-time name and submit time in
                                     // front of the rejection message shown in the dialog.
-                                    val clip = android.content.ClipData.newPlainText("break_rejected", textToCopy)
+                                    val clip = ClipData.newPlainText("break_rejected", textToCopy)
                                     clipboard.setPrimaryClip(clip)
                                     Toast.makeText(this, "\u1000\u1031\u102c\u103a\u1015\u102e\u101a\u1030\u1015\u102e\u1038\u1015\u102b\u1015\u102e", Toast.LENGTH_SHORT).show()
                                     dialog.dismiss()

@@ -10,6 +10,7 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Typeface
@@ -102,8 +103,8 @@ class VoucherDetailActivity : AppCompatActivity() {
         val isToday = sub.date == todayDate
         val todayLabel = if (isToday) "" else ""
         val voucherDate = try {
-            val d = java.time.LocalDate.parse(sub.date)
-            d.format(java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy"))
+            val d = LocalDate.parse(sub.date)
+            d.format(DateTimeFormatter.ofPattern("dd.MM.yyyy"))
         } catch (_: Exception) {
             sub.date
         }
@@ -365,7 +366,7 @@ class VoucherDetailActivity : AppCompatActivity() {
                 val no = TextView(this).apply {
                     text = "${index + 1}"
                     setStyle(this, R.style.VoucherTableCell)
-                    textAlignment = android.view.View.TEXT_ALIGNMENT_CENTER
+                    textAlignment = View.TEXT_ALIGNMENT_CENTER
                     layoutParams = LinearLayout.LayoutParams(
                             0,
                             LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -375,7 +376,7 @@ class VoucherDetailActivity : AppCompatActivity() {
                 val num = TextView(this).apply {
                     text = number
                     setStyle(this, R.style.VoucherTableCell)
-                    textAlignment = android.view.View.TEXT_ALIGNMENT_CENTER
+                    textAlignment = View.TEXT_ALIGNMENT_CENTER
                     layoutParams = LinearLayout.LayoutParams(
                             0,
                             LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -385,7 +386,7 @@ class VoucherDetailActivity : AppCompatActivity() {
                 val amt = TextView(this).apply {
                     text = nf.format(amount)
                     setStyle(this, R.style.VoucherTableCell)
-                    textAlignment = android.view.View.TEXT_ALIGNMENT_TEXT_END
+                    textAlignment = View.TEXT_ALIGNMENT_TEXT_END
                     layoutParams = LinearLayout.LayoutParams(
                             0,
                             LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -405,17 +406,17 @@ class VoucherDetailActivity : AppCompatActivity() {
 
             val w = 1080
             view.measure(
-                    android.view.View.MeasureSpec.makeMeasureSpec(w, android.view.View.MeasureSpec.EXACTLY),
-                    android.view.View.MeasureSpec.makeMeasureSpec(0, android.view.View.MeasureSpec.UNSPECIFIED)
+                    View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
             )
             view.layout(0, 0, view.measuredWidth, view.measuredHeight)
 
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            val canvas = android.graphics.Canvas(bitmap)
+            val canvas = Canvas(bitmap)
             view.draw(canvas)
 
             val filename = "voucher_${System.currentTimeMillis()}.jpg"
-            val fos: OutputStream? = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+            val fos: OutputStream? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 val values = android.content.ContentValues().apply {
                     put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, filename)
                     put(android.provider.MediaStore.MediaColumns.MIME_TYPE, "image/jpeg")
@@ -445,7 +446,7 @@ class VoucherDetailActivity : AppCompatActivity() {
     /**
      * Row holder for a number and its amount
      */
-    class VH(v: android.view.View) : RecyclerView.ViewHolder(v) {
+    class VH(v: View) : RecyclerView.ViewHolder(v) {
         val num: TextView = v.findViewById(R.id.tvNum)
         val amount: TextView = v.findViewById(R.id.tvAmount)
     }
@@ -492,7 +493,7 @@ class VoucherDetailActivity : AppCompatActivity() {
         container.addView(TextView(this).apply {
             text = "\u1015\u101b\u1004\u103a\u1010\u102c \u101b\u103d\u1031\u1038\u1001\u103b\u101a\u103a\u1015\u102b"
             textSize = 16f
-            setTextColor(android.graphics.Color.parseColor("#424242"))
+            setTextColor(Color.parseColor("#424242"))
         })
         val printerSpinner = Spinner(this)
         if (pairedDevices.isEmpty()) {
@@ -522,7 +523,7 @@ class VoucherDetailActivity : AppCompatActivity() {
         container.addView(TextView(this).apply {
             text = "\n\u1005\u1000\u1039\u1000\u1030 \u1021\u101b\u103d\u101a\u103a\u1021\u1005\u102c\u1038"
             textSize = 16f
-            setTextColor(android.graphics.Color.parseColor("#424242"))
+            setTextColor(Color.parseColor("#424242"))
         })
         val paperSpinner = Spinner(this)
         val paperSizes = listOf("58mm", "80mm")
@@ -540,7 +541,7 @@ class VoucherDetailActivity : AppCompatActivity() {
         container.addView(TextView(this).apply {
             text = "\n\u1000\u1031\u102c\u103a\u101c\u1036 \u101b\u103d\u1031\u1038\u1001\u103b\u101a\u103a\u1015\u102b"
             textSize = 16f
-            setTextColor(android.graphics.Color.parseColor("#424242"))
+            setTextColor(Color.parseColor("#424242"))
         })
         val radioGroup = RadioGroup(this).apply { orientation = RadioGroup.HORIZONTAL }
         val rb1 = RadioButton(this).apply { text = "Column 1"; id = View.generateViewId(); isChecked = true }
@@ -575,7 +576,7 @@ class VoucherDetailActivity : AppCompatActivity() {
         val salesTime = SalesTimeStore.getSalesTimes(this).find { it.id == sub.timeOfDay }
         val timeOfDayMm = salesTime?.name ?: ""
         val voucherDate = try {
-            java.time.LocalDate.parse(sub.date).format(java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy"))
+            LocalDate.parse(sub.date).format(DateTimeFormatter.ofPattern("dd.MM.yyyy"))
         } catch (_: Exception) { sub.date }
         val sortedItems = if (sub.labelItems.isNotEmpty()) sub.labelItems
                           else sub.items.sortedByDescending { it.second }
@@ -651,7 +652,7 @@ class VoucherDetailActivity : AppCompatActivity() {
 
         val totalH = lineHeightPx * (rows.size + 2)
         val bmp = Bitmap.createBitmap(widthPx, totalH + 20, Bitmap.Config.ARGB_8888)
-        val canvas = android.graphics.Canvas(bmp)
+        val canvas = Canvas(bmp)
         canvas.drawColor(Color.WHITE)
         val margin = 8f
         var y = lineHeightPx.toFloat()
@@ -711,7 +712,7 @@ class VoucherDetailActivity : AppCompatActivity() {
         try {
             val view = findViewById<MaterialCardView>(R.id.cardRoot)
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            val canvas = android.graphics.Canvas(bitmap)
+            val canvas = Canvas(bitmap)
             view.draw(canvas)
             val helper = PrintHelper(this)
             helper.scaleMode = PrintHelper.SCALE_MODE_FIT

@@ -3,6 +3,7 @@ package com.valbetia.admin.keypad
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import android.media.AudioManager
 import android.media.ToneGenerator
 import android.view.SoundEffectConstants
@@ -159,11 +160,11 @@ fun KeypadScreen(
                                 val caption = listOfNotNull(if (shareText.isNotEmpty()) shareText else null, if (etc.isNotEmpty()) etc else null, "ပေါင်း=$total").joinToString("\n")
                                 // FLAG_ACTIVITY_NEW_TASK is set on both the intent and the chooser
                                 // so startActivity works even when the context is not an Activity.
-                                val intent = android.content.Intent(android.content.Intent.ACTION_SEND).apply { type = "text/plain"; putExtra(android.content.Intent.EXTRA_TEXT, caption); addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK) }
+                                val intent = Intent(Intent.ACTION_SEND).apply { type = "text/plain"; putExtra(Intent.EXTRA_TEXT, caption); addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) }
                                 // The keypad is closed before the chooser starts, so returning
                                 // from the share lands on the previous screen.
                                 onBack()
-                                context.startActivity(android.content.Intent.createChooser(intent, "Share via").apply { addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK) })
+                                context.startActivity(Intent.createChooser(intent, "Share via").apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) })
                             } else onBack()
                         }, colors = ButtonDefaults.textButtonColors(contentColor = Color.DarkGray)
                     ) { Text("share") }
@@ -292,8 +293,8 @@ fun KeypadScreen(
                                     // chooser only opens when that text is non-empty.
                                     val shareText = UiEntry.formatEntries(displayEntries, includeKeywords = false)
                                     if (shareText.isNotEmpty()) {
-                                        val intent = android.content.Intent(android.content.Intent.ACTION_SEND).apply { type = "text/plain"; putExtra(android.content.Intent.EXTRA_TEXT, shareText); addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK) }
-                                        context.startActivity(android.content.Intent.createChooser(intent, "Share Ticket").apply { addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK) })
+                                        val intent = Intent(Intent.ACTION_SEND).apply { type = "text/plain"; putExtra(Intent.EXTRA_TEXT, shareText); addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) }
+                                        context.startActivity(Intent.createChooser(intent, "Share Ticket").apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) })
                                     }
                                     // Here the screen closes after the chooser is started, whether
                                     // or not anything was shared.
@@ -897,7 +898,7 @@ fun RowScope.KeypadButton(
         color = containerColor,
         contentColor = contentColor
     ) {
-        androidx.compose.foundation.layout.Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             // TextAlign.Center centres each line of a wrapped label; the 14sp line height keeps
             // wrapped lines close.
             Text(text, fontSize = 12.sp, textAlign = TextAlign.Center, lineHeight = 14.sp)

@@ -1,6 +1,8 @@
 package com.valbetia.admin.keypad
 
+import android.content.ClipboardManager
 import android.content.Context
+import android.util.Log
 import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -18,6 +20,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Edit
@@ -124,10 +127,10 @@ fun KeypadScreen(
                             totalAmount -= del.amount
                         }
                     }) {
-                        Icon(androidx.compose.material.icons.Icons.Default.Delete, contentDescription = null, tint = Color.DarkGray)
+                        Icon(Icons.Default.Delete, contentDescription = null, tint = Color.DarkGray)
                     }
                     IconButton(onClick = { onClose() }) {
-                        Icon(androidx.compose.material.icons.Icons.Default.Close, contentDescription = "ပိတ်", tint = Color.DarkGray)
+                        Icon(Icons.Default.Close, contentDescription = "ပိတ်", tint = Color.DarkGray)
                     }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = Color(0xFFF0F0F0))
@@ -217,7 +220,7 @@ fun KeypadScreen(
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     IconButton(onClick = { showKeywords = !showKeywords }) {
-                        Icon(androidx.compose.material.icons.Icons.Default.Edit, contentDescription = "စကားလုံး", tint = Color.White)
+                        Icon(Icons.Default.Edit, contentDescription = "စကားလုံး", tint = Color.White)
                     }
                     Text("စုစုပေါင်း = $totalAmount", color = Color.White, modifier = Modifier.padding(start = 4.dp))
                 }
@@ -429,13 +432,13 @@ fun KeypadScreen(
 
                             Button(
                                 onClick = {
-                                    val text = pasteText.ifBlank { android.content.ClipboardManager::class.java.let {
+                                    val text = pasteText.ifBlank {
                                         // The clipboard is read only when the field is blank, so
                                         // typed text is never replaced. No clip gives an empty
                                         // string.
-                                        val cb = context.getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
+                                        val cb = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                                         cb.primaryClip?.getItemAt(0)?.text?.toString() ?: ""
-                                    }}
+                                    }
                                     pasteText = text
                                 },
                                 modifier = Modifier.weight(1f),
@@ -445,31 +448,31 @@ fun KeypadScreen(
 
                             Button(
                                 onClick = {
-                                    android.util.Log.d("PASTE_DEBUG", "========== PROCEED BUTTON ==========")
-                                    android.util.Log.d("PASTE_DEBUG", "pasteText blank: ${pasteText.isBlank()}")
-                                    android.util.Log.d("PASTE_DEBUG", "savedValidEntries.size: ${savedValidEntries.size}")
-                                    android.util.Log.d("PASTE_DEBUG", "savedValidEntries.total: ${savedValidEntries.sumOf { it.amount }}")
+                                    Log.d("PASTE_DEBUG", "========== PROCEED BUTTON ==========")
+                                    Log.d("PASTE_DEBUG", "pasteText blank: ${pasteText.isBlank()}")
+                                    Log.d("PASTE_DEBUG", "savedValidEntries.size: ${savedValidEntries.size}")
+                                    Log.d("PASTE_DEBUG", "savedValidEntries.total: ${savedValidEntries.sumOf { it.amount }}")
 
                                     val newParse = if (pasteText.isNotBlank()) {
                                         // Only here is the first-attempt flag passed to the
                                         // parser.
                                         val r = CopyLogic.parse(pasteText, isFirstPasteAttempt)
-                                        android.util.Log.d("PASTE_DEBUG", "newParse success: ${r.successfulItems.size}")
-                                        android.util.Log.d("PASTE_DEBUG", "newParse total: ${r.total}")
-                                        android.util.Log.d("PASTE_DEBUG", "successfulItems debug:")
-                                        for (it in r.successfulItems) android.util.Log.d("PASTE_DEBUG", "  ${it.number} - \u0024${it.amount}")
+                                        Log.d("PASTE_DEBUG", "newParse success: ${r.successfulItems.size}")
+                                        Log.d("PASTE_DEBUG", "newParse total: ${r.total}")
+                                        Log.d("PASTE_DEBUG", "successfulItems debug:")
+                                        for (it in r.successfulItems) Log.d("PASTE_DEBUG", "  ${it.number} - \$${it.amount}")
                                         r
                                     } else {
-                                        android.util.Log.d("PASTE_DEBUG", "pasteText blank, newParse empty!")
+                                        Log.d("PASTE_DEBUG", "pasteText blank, newParse empty!")
                                         null
                                     }
 
                                     val allSuccessful = (newParse?.successfulItems ?: emptyList()) + savedValidEntries
-                                    android.util.Log.d("PASTE_DEBUG", "allSuccessful.size: ${allSuccessful.size}")
-                                    android.util.Log.d("PASTE_DEBUG", "allSuccessful.total: ${allSuccessful.sumOf { it.amount }}")
-                                    android.util.Log.d("PASTE_DEBUG", "allSuccessful items:")
-                                    for (a in allSuccessful) android.util.Log.d("PASTE_DEBUG", "  ${a.number} - \u0024${a.amount}")
-                                    android.util.Log.d("PASTE_DEBUG", "======================================")
+                                    Log.d("PASTE_DEBUG", "allSuccessful.size: ${allSuccessful.size}")
+                                    Log.d("PASTE_DEBUG", "allSuccessful.total: ${allSuccessful.sumOf { it.amount }}")
+                                    Log.d("PASTE_DEBUG", "allSuccessful items:")
+                                    for (a in allSuccessful) Log.d("PASTE_DEBUG", "  ${a.number} - \$${a.amount}")
+                                    Log.d("PASTE_DEBUG", "======================================")
 
                                     if (allSuccessful.isNotEmpty()) {
                                         // Items are appended one by one with continuing serials,
@@ -852,7 +855,7 @@ internal fun PasteDialog(
                     // than appending to it.
                     Button(
                         onClick = {
-                            val clip = (ctx.getSystemService(android.content.Context.CLIPBOARD_SERVICE) as? android.content.ClipboardManager)
+                            val clip = (ctx.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager)
                                 ?.primaryClip?.getItemAt(0)?.text?.toString()
                             if (!clip.isNullOrBlank()) {
                                 onPasteTextChange(clip)

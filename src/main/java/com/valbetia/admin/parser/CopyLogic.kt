@@ -209,13 +209,13 @@ object CopyLogic {
         // "12 34 500" and "56R200". An amount with a reverse part, such as "100/250" or "500R200",
         // stays in one piece.
         if (!hasMyanmarChars && !processed.contains('\n') && Regex("\\d{3,}").containsMatchIn(processed)) {
-            val tmp = processed
+            processed = processed
                 .replace(Regex("[\n\r]+"), " ")
                 .replace(Regex("(\\d{3,}(?:(?:" + REVERSE_MARKERS.pattern + "|/)\\d+)?)")) { "${it.value}@@@" }
                 .split("@@@")
                 .map { it.trim().trim('.', '-', '=', ' ') }
                 .filter { it.isNotEmpty() }
-            processed = tmp.joinToString("\n")
+                .joinToString("\n")
         }
         // This runs after the split, so pieces produced there also get bare-number filling.
         processed = fillBareNumberRanges(processed)

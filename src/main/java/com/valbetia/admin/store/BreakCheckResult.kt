@@ -1,8 +1,5 @@
 package com.valbetia.admin.store
 
-import kotlin.Pair
-import kotlin.Triple
-
 /**
  * Each adjusted entry holds number, requested amount, then allowed amount.
  */

@@ -86,7 +86,7 @@ object BreakLimitHelper {
         date: String,
         salesTimeId: String
     ): Map<String, Int> {
-        return com.valbetia.admin.store.CommissionStore.getAggregatedNumbers(commissionId, date, salesTimeId).toMap()
+        return CommissionStore.getAggregatedNumbers(commissionId, date, salesTimeId).toMap()
     }
 
     fun buildRejectedMessage(result: BreakCheckResult): String {

@@ -12,6 +12,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -73,7 +74,7 @@ internal fun ColumnScope.CommissionAccountPickerContent(
                     ) {
                         Text(
                             com.name,
-                            style = androidx.compose.material3.MaterialTheme.typography.titleMedium
+                            style = MaterialTheme.typography.titleMedium
                         )
                     }
                     // Dividers go only between rows, so a single account shows none.

@@ -55,22 +55,22 @@ internal fun OverviewLeftTableContent(
 
         val plLabelL: String
         val profitLossL: Int
-        val plColorL: androidx.compose.ui.graphics.Color
+        val plColorL: Color
 
         // With no winning number nothing is paid out, so the after-commission amount is kept as
         // profit. For an empty list this is 0.
         if (!hasWinningL) {
             profitLossL = afterCommissionL
             plLabelL = "အမြတ်"
-            plColorL = androidx.compose.ui.graphics.Color(0xFF2E7D32)
+            plColorL = Color(0xFF2E7D32)
         } else if (afterCommissionL > payoutAmountL) {
             profitLossL = afterCommissionL - payoutAmountL
             plLabelL = "အမြတ်"
-            plColorL = androidx.compose.ui.graphics.Color(0xFF2E7D32)
+            plColorL = Color(0xFF2E7D32)
         } else {
             profitLossL = payoutAmountL - afterCommissionL
             plLabelL = "အရှုံး"
-            plColorL = androidx.compose.ui.graphics.Color(0xFFD32F2F)
+            plColorL = Color(0xFFD32F2F)
         }
 
         FooterRow(label = "စုစုပေါင်း", amount = totalAmountL.toString())
