@@ -2,6 +2,7 @@ package com.valbetia.admin
 
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.graphics.Color
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -102,7 +103,7 @@ class BrokerVoucherDetailActivity : AppCompatActivity() {
                     val black = ContextCompat.getColor(this@BrokerVoucherDetailActivity, android.R.color.black)
                     holder.num.setTextColor(black)
                     holder.amount.setTextColor(black)
-                    holder.itemView.setBackgroundColor(0x00000000) // no background
+                    holder.itemView.setBackgroundColor(Color.TRANSPARENT)
                 }
             }
         }

@@ -209,7 +209,7 @@ class VoucherDetailActivity : AppCompatActivity() {
                 if (activity.highlightedNumbers.contains(num)) {
                     holder.itemView.setBackgroundColor(Color.parseColor("#FFF59D"))
                 } else {
-                    holder.itemView.setBackgroundColor(0)
+                    holder.itemView.setBackgroundColor(Color.TRANSPARENT)
                 }
 
                 // ── Tap: expanded numbers ──────────────────────────────
@@ -277,7 +277,7 @@ class VoucherDetailActivity : AppCompatActivity() {
             text = oldAmount.toString()
             textSize = 16f
             setPadding(0, 16, 0, 16)
-            setTextColor(0xFF888888.toInt())
+            setTextColor(Color.GRAY)
         }
         container.addView(etLabel)
         container.addView(tvAmt)
