@@ -217,15 +217,15 @@ class VoucherDetailActivity : AppCompatActivity() {
                     val expanded = expandedMap[num] ?: return@setOnClickListener
                     if (expanded.isEmpty()) return@setOnClickListener
 
-                    val g1 = expanded.sumOf { it.second }
-                    val sb1 = StringBuilder()
-                    expanded.forEach { (n, a) -> sb1.append("$n = $a").append("\n") }
-                    sb1.append("\n"); sb1.append("------------").append("\n")
-                    sb1.append("\u1005\u102f\u1005\u102f\u1015\u1031\u102b\u1004\u103a\u1038   = $g1")
+                    val expandedTotal = expanded.sumOf { it.second }
+                    val details = StringBuilder()
+                    expanded.forEach { (n, a) -> details.append("$n = $a").append("\n") }
+                    details.append("\n"); details.append("------------").append("\n")
+                    details.append("\u1005\u102f\u1005\u102f\u1015\u1031\u102b\u1004\u103a\u1038   = $expandedTotal")
 
                     AlertDialog.Builder(activity)
                         .setTitle(num)
-                        .setMessage(sb1.toString())
+                        .setMessage(details.toString())
                         .setPositiveButton("OK", null)
                         .show()
                 }

@@ -102,19 +102,19 @@ fun KeypadScreen(
         topBar = {
             TopAppBar(
                 title = {
-                    val sac = appState.selectedClassCodes
+                    val classCodes = appState.selectedClassCodes
                     val classDisplay = when {
                         // Six or more selected class codes show as ALL. Otherwise at most three
                         // sorted codes are listed, e.g. {D,B,A,C} shows "(A/B/C..)".
-                        sac.size >= 6 -> "ALL"
-                        sac.isEmpty() -> "N/A"
+                        classCodes.size >= 6 -> "ALL"
+                        classCodes.isEmpty() -> "N/A"
                         else -> {
-                            val sorted = sac.sorted()
+                            val sorted = classCodes.sorted()
                             if (sorted.size > 3) "(${sorted.take(3).joinToString("/")}..)" else "(${sorted.joinToString("/")})"
                         }
                     }
-                    val dl = appState.sellerName.ifBlank { date }
-                    Text("$dl - $salesTimeName - $classDisplay", maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    val sellerOrDate = appState.sellerName.ifBlank { date }
+                    Text("$sellerOrDate - $salesTimeName - $classDisplay", maxLines = 1, overflow = TextOverflow.Ellipsis)
                 },
                 actions = {
                     // Removes the last entry and takes its amount off the total
@@ -187,8 +187,8 @@ fun KeypadScreen(
                                                 // position in the row, so the pattern carries across
                                                 // rows. The sixth number (index 5) opens the second
                                                 // row in the alternate colour.
-                                                group.forEachIndexed { ci, style ->
-                                                    Text(style, color = if ((gi * 5 + ci) % 2 == 0) Color.Black else Color(0xFFE65100))
+                                                group.forEachIndexed { ci, part ->
+                                                    Text(part, color = if ((gi * 5 + ci) % 2 == 0) Color.Black else Color(0xFFE65100))
                                                 }
                                             }
                                         }

@@ -229,8 +229,8 @@ object CopyLogic {
         // groupByOriginalLine uses to keep them together.
         var lineGroupId = 0L
 
-        for (line0 in processed.lines()) {
-            val line = line0.trim()
+        for (rawLine in processed.lines()) {
+            val line = rawLine.trim()
 
             if (line.isEmpty() || shouldSkipLine(line)) continue
 

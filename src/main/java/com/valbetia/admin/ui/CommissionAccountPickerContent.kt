@@ -60,12 +60,12 @@ internal fun ColumnScope.CommissionAccountPickerContent(
         ) {
             // One lazy item per account; the index is used only to decide whether a divider
             // follows the row.
-            accounts.forEachIndexed { index, com ->
+            accounts.forEachIndexed { index, account ->
                 item {
                     // Zero corner radius keeps each full-width button a flat rectangle, so rows
                     // stack like a plain list.
                     TextButton(
-                        onClick = { onSelect(com) },
+                        onClick = { onSelect(account) },
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(0.dp),
                         colors = ButtonDefaults.textButtonColors(
@@ -73,7 +73,7 @@ internal fun ColumnScope.CommissionAccountPickerContent(
                         )
                     ) {
                         Text(
-                            com.name,
+                            account.name,
                             style = MaterialTheme.typography.titleMedium
                         )
                     }
