@@ -58,9 +58,6 @@ internal class DigitInput(
                 if (editingReverse.value) reverseAmountDigits.value = reverseAmountDigits.value + d
                 else amountDigits.value = amountDigits.value + d
             }
-            else -> {
-                // other fields take no digits
-            }
         }
     }
 }
